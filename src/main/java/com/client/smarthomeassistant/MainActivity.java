@@ -154,17 +154,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             mService = binder.getService();
             mBound = true;
 
-            //Start Websocket connection with Home Assistant server
             String WS_host = Uri.parse(HA_Get_Server()).getHost();
             int WS_port = Uri.parse(HA_Get_Server()).getPort();
-            if (HA_Get_Server().contains("https")) {
-                mService.startWebSocket("wss://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
-            } else {
-                mService.startWebSocket("ws://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
-            }
 
-            //Subscribe to RXJava Observable
-            binder.getEventSubject().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<RxPayload>() {
+            //Subscribe to RXJava Observable before the websocket starts, so no early payload is missed
+            binder.getEventSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<RxPayload>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     MainActivity.Show_Debug("Service", "DataService OnSubscribe Event.");
@@ -233,6 +227,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     MainActivity.Show_Debug("Service", "DataService OnComplete.");
                 }
             });
+
+            //Start Websocket connection with Home Assistant server
+            if (HA_Get_Server().contains("https")) {
+                mService.startWebSocket("wss://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
+            } else {
+                mService.startWebSocket("ws://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
+            }
         }
 
         @Override

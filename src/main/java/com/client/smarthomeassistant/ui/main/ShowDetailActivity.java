@@ -413,7 +413,7 @@ public class ShowDetailActivity extends AppCompatActivity implements OnMapReadyC
             }
 
             // Get first events and update with new data
-            if( (Is_Entity_Event_Type(Entity_From_Activity) == false) && (Entity_From_Activity.isWeather() == false)) {
+            if( (Is_Entity_Event_Type(Entity_From_Activity) == true) && (Entity_From_Activity.isWeather() == false)) {
 
                 CardView CEV = findViewById(R.id.ECV_ID);
                 RelativeLayout REL1  = CEV.findViewById(R.id.ECV_Rel_ID);

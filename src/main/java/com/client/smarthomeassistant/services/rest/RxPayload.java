@@ -1,0 +1,21 @@
+package com.client.smarthomeassistant.services.rest;
+
+import com.client.smarthomeassistant.services.EventResponse;
+import com.client.smarthomeassistant.services.ResultResponse;
+
+/**
+ * What DataSyncService emits to its subscribers: an event or a result.
+ */
+public class RxPayload {
+    public final String Name;
+    public EventResponse evt_response;
+    public ResultResponse rst_response;
+
+    private RxPayload(String Name) {
+        this.Name = Name;
+    }
+
+    public static RxPayload getInstance(String Name) {
+        return new RxPayload(Name);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the chart library's Description class.
+package com.client.smarthomeassistant.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}

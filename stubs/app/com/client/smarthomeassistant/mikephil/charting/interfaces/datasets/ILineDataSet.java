@@ -1,0 +1,5 @@
+// Stand-in for the chart library's ILineDataSet interface.
+package com.client.smarthomeassistant.mikephil.charting.interfaces.datasets;
+
+public interface ILineDataSet {
+}

@@ -1,0 +1,12 @@
+// Stand-in for a Google Maps camera move (the real map needs Google Play services, absent here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
