@@ -1146,6 +1146,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             Remove_Tabs();
             setContentView(R.layout.activity_main);
             Paint_Main_Screen();
+            Paint_Logo_Subscription(Get_Subscription_Buys());
             Set_Loop_Timer(100);
         }
     }
@@ -1248,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private void Paint_Logo_Subscription(boolean Value) {
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {
-            ImageView SubLogo = (ImageView) navigationView.findViewById(R.id.registered_logo_id);
+            ImageView SubLogo = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.registered_logo_id);
             if (SubLogo != null) {
                 runOnUiThread(() -> {
                     MenuItem SubsItem = navigationView.getMenu().findItem(R.id.Subscribe);
@@ -1417,7 +1418,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Item.Entity = entity;
         Item.FriendlyName = entity.getFriendlyName();
         Item.Type = Type;
-        if (Device_List != null) {
+        if (Device_List != null && Device_List.stream().noneMatch(I -> I.Entity.entityId.equals(entity.entityId))) {
             Device_List.add(Item);
         }
     }
@@ -1704,7 +1705,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
 
                     //Show the day header only when the day changes
-                    if ((Last_Evt.getDate() > Act_Evt.getDate()) || (position == 0)) {
+                    if ((Last_Evt.getDate() != Act_Evt.getDate()) || (position == 0)) {
                         TextView tfec = (TextView) holder.lView.findViewById(R.id.Fecha_ID);
                         tfec.setText((String) DateFormat.format("dd", Act_Evt));
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,10 +29,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class AppHarness {
     public static final String TOKEN = "stub-token";
-    public final HaServerStub server = new HaServerStub(TOKEN);
+    public final HaServerStub server;
     public ActivityController<MainActivity> controller;
 
     public AppHarness() throws IOException {
+        // The phone's clock shows today (Robolectric's starts at 1970), as the dashboard's 3-hour age rule needs.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        server = new HaServerStub(TOKEN);
         server.start();
     }
 

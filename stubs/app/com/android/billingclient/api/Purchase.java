@@ -9,7 +9,6 @@ import java.util.List;
 public class Purchase {
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
     }
@@ -28,7 +27,7 @@ public class Purchase {
 
     private final JSONObject json;
 
-    /** json as Play sends it: productId, purchaseState (0 purchased, 4 pending), purchaseToken, acknowledged, packageName. */
+    /** json as Play sends it: productId, purchaseState (4 pending, else purchased), purchaseToken, acknowledged, packageName. */
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         json = new JSONObject(jsonPurchaseInfo);
     }
@@ -38,11 +37,7 @@ public class Purchase {
     }
 
     public int getPurchaseState() {
-        switch (json.optInt("purchaseState", -1)) {
-            case 0: return PurchaseState.PURCHASED;
-            case 4: return PurchaseState.PENDING;
-            default: return PurchaseState.UNSPECIFIED_STATE;
-        }
+        return json.optInt("purchaseState") == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
     }
 
     public boolean isAcknowledged() {

@@ -74,7 +74,8 @@ public class HaServerStub {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        long now = Now_Us();
+        // The loaded states date from a second before the start, so a history request in whole seconds holds them at once.
+        long now = Now_Us() - 1000000;
         for (JsonElement el : data.getAsJsonArray("entities")) {
             JsonObject e = el.getAsJsonObject();
             JsonElement fc = e.getAsJsonObject("attributes").get("forecast");
@@ -163,6 +164,13 @@ public class HaServerStub {
     public synchronized void setState(String entityId, String state) {
         JsonObject old = entities.get(entityId), e = old.deepCopy();
         e.addProperty("state", state);
+        Put(old, e, Context());
+    }
+
+    /** Sets attributes of an existing entity (e.g. a tracker's latitude/longitude) as a device would, and broadcasts state_changed. */
+    public synchronized void setAttributes(String entityId, JsonObject attributes) {
+        JsonObject old = entities.get(entityId), e = old.deepCopy();
+        for (Map.Entry<String, JsonElement> a : attributes.entrySet()) e.getAsJsonObject("attributes").add(a.getKey(), a.getValue());
         Put(old, e, Context());
     }
 

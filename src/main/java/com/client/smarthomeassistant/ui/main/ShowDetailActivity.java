@@ -94,7 +94,7 @@ public class ShowDetailActivity extends AppCompatActivity implements OnMapReadyC
             EntityName = Entity_From_Activity.getFriendlyName();
         }
 
-        toolbar.setTitle(EntityName);
+        setTitle(EntityName);
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> finish());
 

@@ -1,0 +1,95 @@
+package com.client.smarthomeassistant.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.service.controls.Control;
+import android.service.controls.actions.BooleanAction;
+import android.service.controls.actions.ControlAction;
+import android.service.controls.templates.ToggleTemplate;
+
+import com.client.smarthomeassistant.AppHarness;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Flow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J18 device controls and J19 the terminate broadcast, after the app's own start against the HA-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.connect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** Each control as "id deviceType", plus " on"/" off" for a toggle; "done" on completion. */
+    static List<String> collect(Flow.Publisher<Control> publisher) {
+        List<String> out = new ArrayList<>();
+        publisher.subscribe(new Flow.Subscriber<Control>() {
+            public void onSubscribe(Flow.Subscription s) {
+                s.request(Long.MAX_VALUE);
+            }
+
+            public void onNext(Control c) {
+                String toggle = c.getControlTemplate() instanceof ToggleTemplate ? ((ToggleTemplate) c.getControlTemplate()).isChecked() ? " on" : " off" : "";
+                out.add(c.getControlId() + " " + c.getDeviceType() + toggle);
+            }
+
+            public void onError(Throwable t) {
+                out.add("error " + t);
+            }
+
+            public void onComplete() {
+                out.add("done");
+            }
+        });
+        return out;
+    }
+
+    @Test
+    public void listsAndTogglesTheDashboardsLightsAndSwitches() throws Exception {
+        SmartHA_Device_Control service = Robolectric.buildService(SmartHA_Device_Control.class).create().get();
+        assertEquals(Arrays.asList("light.living_room 13", "light.kitchen 13", "light.bedroom 13", "light.porch 13",
+                "switch.coffee_maker 21", "switch.garden_pump 21", "switch.tv 21", "done"), collect(service.createPublisherForAllAvailable()));
+
+        List<String> controls = collect(service.createPublisherFor(Arrays.asList("switch.coffee_maker", "light.living_room")));
+        assertEquals(Arrays.asList("light.living_room 13 on", "switch.coffee_maker 21 off"), controls);
+
+        List<Object> answers = new ArrayList<>();
+        service.performControlAction("light.living_room", new BooleanAction("light.living_room", false), answers::add);
+        assertEquals(Arrays.asList(ControlAction.RESPONSE_OK), answers);
+        assertEquals("light.living_room 13 off", controls.get(2));
+        assertNotNull(app.server.awaitCall("toggle", 5000));
+        assertTrue(AppHarness.waitFor(() -> "off".equals(DatabaseManager.getEntityById("light.living_room").state), 5000));
+        assertEquals(1, app.server.calls().size());
+        assertEquals("off", app.server.stateOf("light.living_room"));
+    }
+
+    @Test
+    public void terminateBroadcastClosesTheWebsocket() {
+        assertTrue(AppHarness.waitFor(() -> app.server.subscribers() == 1, 5000));
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(context, DataSyncService.TerminateConnectionReceiver.class));
+        assertTrue(AppHarness.waitFor(() -> app.server.subscribers() == 0, 5000));
+    }
+}
