@@ -13,10 +13,12 @@ import com.client.smarthomeassistant.stub.HaServerStub;
 import com.client.smarthomeassistant.ui.main.HA_Budgets;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,16 +28,17 @@ import org.robolectric.android.controller.ActivityController;
  * token in the app's settings as the server screen would, launches MainActivity and runs the main looper while the
  * app's own threads (timer, login task, websocket) work. DataSyncService is bound for real: the build runs Robolectric
  * with robolectric.bindRealServices, so bindService creates the service and hands MainActivity its binder.
+ * A JUnit rule: the stand-in runs for the length of each test.
  */
-public class AppHarness {
+public class AppHarness extends ExternalResource {
     public static final String TOKEN = "stub-token";
-    public final HaServerStub server;
+    public final HaServerStub server = new HaServerStub(TOKEN);
     public ActivityController<MainActivity> controller;
 
-    public AppHarness() throws IOException {
+    @Override
+    protected void before() throws IOException {
         // The phone's clock shows today (Robolectric's starts at 1970), as the dashboard's 3-hour age rule needs.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        server = new HaServerStub(TOKEN);
         server.start();
     }
 
@@ -92,9 +95,14 @@ public class AppHarness {
         return out;
     }
 
-    public void close() throws IOException {
+    @Override
+    protected void after() {
         if (controller != null) controller.pause().stop().destroy();
         waitFor(() -> false, 100);
-        server.shutdown();
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

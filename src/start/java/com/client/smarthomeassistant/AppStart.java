@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AppStart {
+    @Rule
+    public final AppHarness app = new AppHarness();
+
     @Test
     public void start() throws Exception {
-        AppHarness app = new AppHarness();
         MainActivity activity = app.connect();
         System.out.println("HA-server stand-in at " + app.server.url());
         for (int tab = 0; tab < AppHarness.tabs(); tab++) {
@@ -36,6 +39,5 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start-screenshot.png");
-        app.close();
     }
 }

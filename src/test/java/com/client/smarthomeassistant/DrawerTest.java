@@ -34,8 +34,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 /** J13-J16: the drawer menu's items, from MainActivity's own start against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    private AppHarness app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
-    }
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     private static void tap(MainActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);

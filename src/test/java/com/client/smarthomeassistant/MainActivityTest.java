@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.client.smarthomeassistant.services.DatabaseManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J1 start and connect, J2 the free version's tab limit: from MainActivity's own start against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private AppHarness app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
-    }
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     static String snackbar(Activity activity) {
         TextView text = activity.findViewById(R.id.snackbar_text);

@@ -19,8 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SubscriptionTest.ViewToast.class)
 public class SubscriptionTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     /** Toast.makeText as a targetSdk 29 app gets it on a device, with a view (Robolectric's has none, and My_Toast shows only toasts with one). */
     @Implements(Toast.class)
@@ -47,16 +47,6 @@ public class SubscriptionTest {
             toast.setView(message);
             return toast;
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
     }
 
     /** My_Toast drops a toast that follows another within a second or two. */

@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Flow;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 /** J18 device controls and J19 the terminate broadcast, after the app's own start against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Before
     public void setUp() throws Exception {
-        app = new AppHarness();
         app.connect();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
     }
 
     /** Each control as "id deviceType", plus " on"/" off" for a toggle; "done" on completion. */

@@ -18,8 +18,8 @@ import com.client.smarthomeassistant.R;
 import com.client.smarthomeassistant.services.DatabaseManager;
 import com.client.smarthomeassistant.services.Entity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +42,13 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
     private final AtomicInteger streams = new AtomicInteger();
     private volatile Buffer broken;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppHarness();
         Dispatcher stub = app.server.server.getDispatcher();
         app.server.server.setDispatcher(new Dispatcher() {
             @Override
@@ -59,11 +59,6 @@ public class CameraTest {
                         .setHeader("Content-Type", "multipart/x-mixed-replace; boundary=frame").setBody(broken);
             }
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
     }
 
     static List<MjpegView> cameras(View v, List<MjpegView> out) {

@@ -35,7 +35,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,18 +45,13 @@ import org.robolectric.util.ReflectionHelpers;
 /** J3 dashboard, J4 card actions, J5 live updates, J6 landscape shortcuts: from MainActivity's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
     private final List<String> posted = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppHarness();
-    }
 
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
-        app.close();
     }
 
     @Subscribe

@@ -37,6 +37,7 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +47,19 @@ import org.robolectric.android.controller.ActivityController;
 /** J7-J11: the entity detail screen as a badge, row or card opens it, against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowDetailActivityTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
     private MainActivity main;
     private ActivityController<ShowDetailActivity> detail;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppHarness();
         main = app.connect();
     }
 
     @After
     public void tearDown() throws Exception {
         if (detail != null) detail.pause().stop().destroy();
-        app.close();
     }
 
     /** Taps the entity's first badge/row/card on the tab (tab -1: on no free tab, so sends the card's intent) and starts the screen. */
