@@ -237,8 +237,7 @@ public class HaServerStub {
         }
         if (e == null) return Text(404, "404: Not Found");
         JsonElement camToken = e.getAsJsonObject("attributes").get("access_token");
-        if (!("Bearer " + token).equals(r.getHeader("Authorization"))
-                && (camToken == null || !camToken.getAsString().equals(r.getRequestUrl().queryParameter("token"))))
+        if (camToken == null || !camToken.getAsString().equals(r.getRequestUrl().queryParameter("token")))
             return Text(401, "401: Unauthorized");
         if (!stream)
             return new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(jpegs[0]));

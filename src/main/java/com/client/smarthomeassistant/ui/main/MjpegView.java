@@ -91,7 +91,6 @@ public class MjpegView extends View {
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(10000);
-            c.setRequestProperty("Authorization", "Bearer " + MainActivity.HA_Get_Token());
             synchronized (this) {
                 if (Worker != me) return;
                 Connection = c;

@@ -109,14 +109,13 @@ public class CameraTest {
         assertTrue(AppHarness.waitFor(() -> !streaming(), 5000));
     }
 
-    /** A stream the stand-in refuses (stale camera token, wrong token), then one with an undecodable and a cut frame. */
+    /** A stream the stand-in refuses (stale camera token), then one with an undecodable and a cut frame. */
     @Test
     public void refusedOrBrokenStreamLeavesNoFrame() {
         app.connect();
         Entity cam = DatabaseManager.getEntityById("camera.front_door");
         cam.attributes.entityPicture = cam.attributes.entityPicture.replace("c4m3r4", "stale");
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).updateEntity(cam.entityId, cam);
-        MainActivity.HA_Set_Token("wrong");
         Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
