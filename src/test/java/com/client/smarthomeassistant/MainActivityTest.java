@@ -60,11 +60,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wrongTokenIsRefusedWithRetry() {
+    public void refusedLoginsOfferRetry() {
         AppHarness.configure(app.server.url(), "wrong");
         MainActivity activity = app.launch();
         assertTrue(showsSnackbar(activity, "Invalid Password"));
         assertEquals("RETRY", ((TextView) activity.findViewById(R.id.snackbar_action)).getText().toString());
+        assertEquals(0, AppHarness.tabs());
+        app.controller.pause().stop().destroy();
+
+        AppHarness.configure(app.server.url() + "/missing", AppHarness.TOKEN);
+        MainActivity other = app.launch();
+        assertTrue(AppHarness.waitFor(() -> snackbar(other).equals("Invalid HA_Server"), 10000));
         assertEquals(0, AppHarness.tabs());
     }
 }
