@@ -23,10 +23,6 @@ public class ColorPickerView extends View {
     private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int selectedColor = Color.WHITE;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ring.setStyle(Paint.Style.STROKE);
@@ -53,12 +49,6 @@ public class ColorPickerView extends View {
 
     private float radius() {
         return Math.min(getWidth(), getHeight()) / 2f - ring.getStrokeWidth() * 2;
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        setMeasuredDimension(width, resolveSize(width, heightMeasureSpec));
     }
 
     @Override

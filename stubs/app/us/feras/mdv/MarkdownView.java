@@ -10,10 +10,6 @@ import org.commonmark.renderer.html.HtmlRenderer;
 
 public class MarkdownView extends WebView {
 
-    public MarkdownView(Context context) {
-        super(context);
-    }
-
     public MarkdownView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -18,7 +18,6 @@ public class BillingClient {
     }
 
     public static final class SkuType {
-        public static final String INAPP = "inapp";
         public static final String SUBS = "subs";
     }
 
@@ -51,13 +50,13 @@ public class BillingClient {
         return new Builder();
     }
 
-    private static BillingResult result(int code, String message) {
-        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
+    private static BillingResult result(int code) {
+        return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
-        main.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+        main.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
 
     public boolean isReady() {
@@ -65,24 +64,24 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), new ArrayList<>());
+        return new Purchase.PurchasesResult(new ArrayList<>());
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener detailsListener) {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, sku, params.getSkuType()));
+            details.add(new SkuDetails(sku));
         }
-        main.post(() -> detailsListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details));
+        main.post(() -> detailsListener.onSkuDetailsResponse(result(BillingResponseCode.OK), details));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult unavailable = result(BillingResponseCode.BILLING_UNAVAILABLE, "No billing service on this device");
+        BillingResult unavailable = result(BillingResponseCode.BILLING_UNAVAILABLE);
         main.post(() -> listener.onPurchasesUpdated(unavailable, null));
         return unavailable;
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {
-        main.post(() -> ackListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK, "")));
+        main.post(() -> ackListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK)));
     }
 }

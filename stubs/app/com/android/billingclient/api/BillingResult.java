@@ -1,20 +1,14 @@
-// Stand-in for the Play Billing client's result (code + debug message), built as the real one is: newBuilder()...build().
+// Stand-in for the Play Billing client's result (a code, an empty debug message), built as the real one is: newBuilder()...build().
 package com.android.billingclient.api;
 
 public class BillingResult {
     private int responseCode;
-    private String debugMessage = "";
 
     public static class Builder {
         private final BillingResult result = new BillingResult();
 
         public Builder setResponseCode(int responseCode) {
             result.responseCode = responseCode;
-            return this;
-        }
-
-        public Builder setDebugMessage(String debugMessage) {
-            result.debugMessage = debugMessage;
             return this;
         }
 
@@ -32,6 +26,6 @@ public class BillingResult {
     }
 
     public String getDebugMessage() {
-        return debugMessage;
+        return "";
     }
 }

@@ -3,13 +3,9 @@ package com.android.billingclient.api;
 
 public class SkuDetails {
     private final String sku;
-    private final String title;
-    private final String type;
 
-    public SkuDetails(String sku, String title, String type) {
+    SkuDetails(String sku) {
         this.sku = sku;
-        this.title = title;
-        this.type = type;
     }
 
     public String getSku() {
@@ -17,10 +13,6 @@ public class SkuDetails {
     }
 
     public String getTitle() {
-        return title;
-    }
-
-    public String getType() {
-        return type;
+        return sku;
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skus;
-    private String type;
 
     public static class Builder {
         private final SkuDetailsParams params = new SkuDetailsParams();
@@ -16,7 +15,6 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 
@@ -31,9 +29,5 @@ public class SkuDetailsParams {
 
     public List<String> getSkusList() {
         return skus;
-    }
-
-    public String getSkuType() {
-        return type;
     }
 }

@@ -12,11 +12,11 @@ import android.view.View;
 // and the value text in the middle. Angles are in degrees, 0 = 3 o'clock, clockwise.
 public class CustomGauge extends View {
 
-    private int startValue = 0;
-    private int endValue = 100;
-    private int value = 0;
-    private int startAngle = 135;
-    private int sweepAngle = 270;
+    private int startValue;
+    private int endValue;
+    private int value;
+    private int startAngle;
+    private int sweepAngle;
     private float strokeWidth;
     private float desiredWidth;
     private int desiredHeight;
@@ -29,17 +29,8 @@ public class CustomGauge extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
-    public CustomGauge(Context context) {
-        this(context, null);
-    }
-
     public CustomGauge(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float density = getResources().getDisplayMetrics().density;
-        strokeWidth = 10 * density;
-        desiredWidth = 120 * density;
-        desiredHeight = (int) (120 * density);
-
         backPaint.setStyle(Paint.Style.STROKE);
         backPaint.setColor(0xFFE0E0E0);
         valuePaint.setStyle(Paint.Style.STROKE);
@@ -67,7 +58,7 @@ public class CustomGauge extends View {
 
     public void setLightEffect(boolean lightEffect) { this.lightEffect = lightEffect; invalidate(); }
 
-    public void Set_Value_Text(String text) { valueText = text == null ? "" : text; invalidate(); }
+    public void Set_Value_Text(String text) { valueText = text; invalidate(); }
 
     public void Set_Desired_Width(float width) { desiredWidth = width; requestLayout(); }
 

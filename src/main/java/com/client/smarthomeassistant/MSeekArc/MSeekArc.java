@@ -37,10 +37,6 @@ public class MSeekArc extends View {
     private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
-    public MSeekArc(Context context) {
-        this(context, null);
-    }
-
     public MSeekArc(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -76,15 +72,8 @@ public class MSeekArc extends View {
 
     private void updateProgress(float value, boolean fromUser) {
         progress = Math.max(min, Math.min(max, value));
-        if (listener != null)
-            listener.onProgressChanged(this, progress, fromUser);
+        listener.onProgressChanged(this, progress, fromUser);
         invalidate();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = (int) (200 * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 
     @Override
@@ -109,10 +98,8 @@ public class MSeekArc extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Keep the pager / scroll view from taking over the drag.
-                if (getParent() != null)
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                if (listener != null)
-                    listener.onStartTrackingTouch(this);
+                getParent().requestDisallowInterceptTouchEvent(true);
+                listener.onStartTrackingTouch(this);
                 updateOnTouch(event);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -120,10 +107,8 @@ public class MSeekArc extends View {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (getParent() != null)
-                    getParent().requestDisallowInterceptTouchEvent(false);
-                if (listener != null)
-                    listener.onStopTrackingTouch(this);
+                getParent().requestDisallowInterceptTouchEvent(false);
+                listener.onStopTrackingTouch(this);
                 break;
         }
         return true;

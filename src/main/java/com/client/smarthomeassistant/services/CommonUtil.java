@@ -21,10 +21,6 @@ import java.util.Locale;
 public class CommonUtil {
     public static final Gson GSON = new Gson();
 
-    public static <T> T inflate(String Json, Class<T> Cls) {
-        return inflate(Json, (Type) Cls);
-    }
-
     public static <T> T inflate(String Json, Type Typ) {
         try {
             return GSON.fromJson(Json, Typ);
@@ -80,8 +76,6 @@ public class CommonUtil {
     }
 
     public static String UpperCapital(String Value) {
-        if (Value == null || Value.isEmpty())
-            return Value;
         return Value.substring(0, 1).toUpperCase() + Value.substring(1);
     }
 
@@ -89,7 +83,7 @@ public class CommonUtil {
      * [255, 128, 0] -> "#FF8000"; white without a colour (a light that is off has none).
      */
     public static String Get_RGB_Color(List<Integer> Rgb) {
-        if (Rgb == null || Rgb.size() < 3)
+        if (Rgb == null)
             return "#FFFFFF";
         return String.format(Locale.ROOT, "#%02X%02X%02X", Rgb.get(0), Rgb.get(1), Rgb.get(2));
     }

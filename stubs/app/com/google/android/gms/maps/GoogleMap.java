@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps map (the real one needs Google Play services, absent here): keeps markers, camera and type, and redraws its SupportMapFragment view.
+// Stand-in for the Google Maps map (the real one needs Google Play services, absent here): keeps markers and camera, and redraws its SupportMapFragment view.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -12,13 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
 
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private int mapType = MAP_TYPE_NORMAL;
     View view;
 
     public UiSettings getUiSettings() {
@@ -26,12 +24,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-        redraw();
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -7,15 +7,10 @@ import com.client.smarthomeassistant.services.ResultResponse;
  * What DataSyncService emits to its subscribers: an event or a result.
  */
 public class RxPayload {
-    public final String Name;
     public EventResponse evt_response;
     public ResultResponse rst_response;
 
-    private RxPayload(String Name) {
-        this.Name = Name;
-    }
-
     public static RxPayload getInstance(String Name) {
-        return new RxPayload(Name);
+        return new RxPayload();
     }
 }

@@ -27,8 +27,8 @@ import java.net.URL;
  */
 public class MjpegView extends View {
 
-    public static final int MODE_BEST_FIT = 4;
-    public String Entity_ID;
+    private static final int MODE_BEST_FIT = 4;
+    private String Entity_ID;
     private int Mode = MODE_BEST_FIT;
     private boolean Pinch_Zoom_And_Pan;
     private boolean Adjust_Height;
@@ -64,14 +64,10 @@ public class MjpegView extends View {
 
     public void setUrl(String url) { Url = url; }
 
-    public void setProgressBar(ProgressBar pb) {
-        Progress = pb;
-        if (Progress != null) Progress.setVisibility(Frame == null ? View.VISIBLE : View.GONE);
-    }
+    public void setProgressBar(ProgressBar pb) { Progress = pb; }
 
     public void startStream() {
         if (Worker != null || Url == null) return;
-        if (Progress != null && Frame == null) Progress.setVisibility(View.VISIBLE);
         final String url = Url;
         Worker = new Thread(() -> Stream_Loop(url), "MjpegView");
         Worker.start();
@@ -164,7 +160,7 @@ public class MjpegView extends View {
     private void Show_Frame(Bitmap b) {
         boolean resized = Frame == null || Frame.getWidth() != b.getWidth() || Frame.getHeight() != b.getHeight();
         Frame = b;
-        if (Progress != null) Progress.setVisibility(View.GONE);
+        Progress.setVisibility(View.GONE);
         if (Adjust_Height && resized) requestLayout();
         invalidate();
     }

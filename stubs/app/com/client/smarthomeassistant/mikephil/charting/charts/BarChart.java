@@ -13,10 +13,6 @@ import com.client.smarthomeassistant.mikephil.charting.data.BarEntry;
 public class BarChart extends Chart<BarData> {
     protected boolean FitBars;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -18,21 +18,15 @@ import com.client.smarthomeassistant.mikephil.charting.data.ChartData;
 public abstract class Chart<T extends ChartData<?>> extends View {
     protected T mData;
     protected String NoDataText = "No chart data available.";
-    protected Description mDescription = new Description();
+    protected final Description mDescription = new Description();
     protected final Legend mLegend = new Legend();
     protected final XAxis mXAxis = new XAxis();
     protected final YAxis mAxisLeft = new YAxis(), mAxisRight = new YAxis();
     protected float ExtraTop, ExtraBottom, ExtraLeft, ExtraRight;
-    protected boolean AutoScaleMinMax, TouchEnabled = true, ScaleXEnabled = true, ScaleYEnabled = true;
-    protected boolean DoubleTapToZoom = true, HighlightPerDrag = true, HighlightPerTap = true;
     // value range shown in the content rectangle, set by the subclass before drawing
     protected float XMin, XMax, YMin, YMax;
     protected final RectF Content = new RectF();
     protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public Chart(Context context) {
-        super(context);
-    }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,7 +58,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setDescription(Description description) {
-        mDescription = description;
     }
 
     public Legend getLegend() {
@@ -83,36 +76,29 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return mAxisRight;
     }
 
+    // Touch, scaling and highlighting: this stand-in draws only.
     public void setAutoScaleMinMaxEnabled(boolean enabled) {
-        AutoScaleMinMax = enabled;
     }
 
     public void setTouchEnabled(boolean enabled) {
-        TouchEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        ScaleXEnabled = ScaleYEnabled = enabled;
     }
 
     public void setScaleXEnabled(boolean enabled) {
-        ScaleXEnabled = enabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        ScaleYEnabled = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        DoubleTapToZoom = enabled;
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
-        HighlightPerDrag = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        HighlightPerTap = enabled;
     }
 
     public void setExtraTopOffset(float dp) {

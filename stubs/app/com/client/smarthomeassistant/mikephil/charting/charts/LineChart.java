@@ -1,9 +1,8 @@
-// Stand-in for the chart library's LineChart view: draws each data set as a (filled) polyline.
+// Stand-in for the chart library's LineChart view: draws each data set as a smooth line filled below with its drawable.
 package com.client.smarthomeassistant.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -13,10 +12,6 @@ import com.client.smarthomeassistant.mikephil.charting.data.LineData;
 import com.client.smarthomeassistant.mikephil.charting.data.LineDataSet;
 
 public class LineChart extends Chart<LineData> {
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -54,57 +49,28 @@ public class LineChart extends Chart<LineData> {
                 float x = px(e.getX()), y = py(e.getY());
                 if (i == 0) {
                     line.moveTo(x, y);
-                } else if (set.LineMode == LineDataSet.Mode.HORIZONTAL_BEZIER) {
+                } else {
                     float mid = (lastX + x) / 2;
                     line.cubicTo(mid, lastY, mid, y, x, y);
-                } else {
-                    line.lineTo(x, y);
                 }
                 lastX = x;
                 lastY = y;
             }
-            if (set.DrawFilled && n > 1) {
+            if (n > 1) {
                 Path fill = new Path(line);
                 fill.lineTo(lastX, Content.bottom);
                 fill.lineTo(px(set.getEntryForIndex(0).getX()), Content.bottom);
                 fill.close();
-                if (set.FillDrawable != null) {
-                    canvas.save();
-                    canvas.clipPath(fill);
-                    set.FillDrawable.setBounds((int) Content.left, (int) Content.top, (int) Content.right, (int) Content.bottom);
-                    set.FillDrawable.draw(canvas);
-                    canvas.restore();
-                } else {
-                    mPaint.setStyle(Paint.Style.FILL);
-                    mPaint.setColor(set.FillColor);
-                    mPaint.setAlpha(85);
-                    canvas.drawPath(fill, mPaint);
-                }
+                canvas.save();
+                canvas.clipPath(fill);
+                set.FillDrawable.setBounds((int) Content.left, (int) Content.top, (int) Content.right, (int) Content.bottom);
+                set.FillDrawable.draw(canvas);
+                canvas.restore();
             }
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(dp(set.LineWidth));
             mPaint.setColor(set.getColor(0));
             canvas.drawPath(line, mPaint);
-            mPaint.setStyle(Paint.Style.FILL);
-            mPaint.setTextAlign(Paint.Align.CENTER);
-            for (int i = 0; i < n; i++) {
-                Entry e = set.getEntryForIndex(i);
-                float x = px(e.getX()), y = py(e.getY());
-                if (set.DrawCircles) {
-                    mPaint.setColor(set.getColor(i));
-                    canvas.drawCircle(x, y, dp(4), mPaint);
-                    if (set.DrawCircleHole) {
-                        mPaint.setColor(Color.WHITE);
-                        canvas.drawCircle(x, y, dp(2), mPaint);
-                    }
-                }
-                if (set.DrawValues) {
-                    mPaint.setColor(set.ValueTextColor);
-                    mPaint.setTextSize(dp(set.ValueTextSize));
-                    canvas.drawText(mAxisRight.Formatter.getFormattedValue(e.getY()), x, y - dp(6), mPaint);
-                }
-            }
-            mPaint.setTextSize(dp(10));
         }
     }
 }

@@ -8,8 +8,7 @@ import com.client.smarthomeassistant.mikephil.charting.formatter.ValueFormatter;
 public abstract class AxisBase extends ComponentBase {
     public int TextColor = Color.BLACK, GridColor = Color.GRAY, AxisLineColor = Color.GRAY;
     public int LabelCount = 6;
-    public float Granularity = 1f;
-    public boolean CenterAxisLabels, DrawLabels = true, DrawGridLines = true, DrawAxisLine = true;
+    public boolean DrawLabels = true, DrawGridLines = true, DrawAxisLine = true;
     public ValueFormatter Formatter = new ValueFormatter();
 
     public void setTextColor(int color) {
@@ -21,11 +20,9 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setGranularity(float granularity) {
-        Granularity = granularity;
     }
 
     public void setCenterAxisLabels(boolean enabled) {
-        CenterAxisLabels = enabled;
     }
 
     public void setDrawLabels(boolean enabled) {

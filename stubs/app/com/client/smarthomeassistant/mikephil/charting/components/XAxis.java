@@ -4,11 +4,9 @@ package com.client.smarthomeassistant.mikephil.charting.components;
 public class XAxis extends AxisBase {
     public enum XAxisPosition { BOTTOM }
 
-    public XAxisPosition Position = XAxisPosition.BOTTOM;
     public boolean MultiLineLabel;
 
     public void setPosition(XAxisPosition position) {
-        Position = position;
     }
 
     public void setMultiLineLabel(boolean enabled) {

@@ -7,6 +7,6 @@ import java.util.List;
 
 public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
     public BarDataSet(List<BarEntry> values, String label) {
-        super(values, label);
+        super(values);
     }
 }

@@ -10,16 +10,13 @@ import java.util.List;
 
 public abstract class DataSet<E extends Entry> {
     public List<E> Values;
-    public final String Label;
     public List<Integer> Colors = new ArrayList<>();
-    public boolean DrawValues = true, DrawIcons = true, HighlightEnabled = true;
+    public boolean DrawValues = true;
     public float ValueTextSize = 10f;
     public int ValueTextColor = Color.BLACK;
-    public YAxis.AxisDependency AxisDependency = YAxis.AxisDependency.LEFT;
     public float XMin, XMax, YMin, YMax;
 
-    protected DataSet(List<E> values, String label) {
-        Label = label;
+    protected DataSet(List<E> values) {
         Colors.add(Color.DKGRAY);
         setValues(values);
     }
@@ -66,11 +63,9 @@ public abstract class DataSet<E extends Entry> {
     }
 
     public void setDrawIcons(boolean enabled) {
-        DrawIcons = enabled;
     }
 
     public void setHighlightEnabled(boolean enabled) {
-        HighlightEnabled = enabled;
     }
 
     public void setValueTextSize(float size) {
@@ -82,6 +77,5 @@ public abstract class DataSet<E extends Entry> {
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        AxisDependency = dependency;
     }
 }

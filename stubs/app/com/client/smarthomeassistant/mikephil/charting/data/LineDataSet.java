@@ -1,7 +1,6 @@
-// Stand-in for the chart library's LineDataSet class: line, circle and fill settings.
+// Stand-in for the chart library's LineDataSet class: a smooth line, filled with a drawable (as the app draws it).
 package com.client.smarthomeassistant.mikephil.charting.data;
 
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import com.client.smarthomeassistant.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -9,20 +8,16 @@ import com.client.smarthomeassistant.mikephil.charting.interfaces.datasets.ILine
 import java.util.List;
 
 public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
-    public enum Mode { LINEAR, HORIZONTAL_BEZIER }
+    public enum Mode { HORIZONTAL_BEZIER }
 
-    public Mode LineMode = Mode.LINEAR;
     public float LineWidth = 1f;
-    public boolean DrawCircles = true, DrawCircleHole = true, DrawFilled;
     public Drawable FillDrawable;
-    public int FillColor = Color.DKGRAY;
 
     public LineDataSet(List<Entry> values, String label) {
-        super(values, label);
+        super(values);
     }
 
     public void setMode(Mode mode) {
-        LineMode = mode;
     }
 
     public void disableDashedLine() {
@@ -34,15 +29,12 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     public void setDrawCircles(boolean enabled) {
-        DrawCircles = enabled;
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        DrawCircleHole = enabled;
     }
 
     public void setDrawFilled(boolean enabled) {
-        DrawFilled = enabled;
     }
 
     public void setFillDrawable(Drawable drawable) {
@@ -50,6 +42,5 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     public void setFillColor(int color) {
-        FillColor = color;
     }
 }
