@@ -213,6 +213,9 @@ public class DashboardTest {
         assertTrue(waitFor(() -> AppHarness.tabs() == 3, 20000));
         ViewGroup switches = a.findViewById(R.id.Switches_ID), lights = a.findViewById(R.id.Lights_ID);
         assertTrue(waitFor(() -> lights.findViewWithTag("light.porch") != null, 5000));
+        // The old socket's disconnect can reach the app before its service completes and start one more login cycle.
+        waitFor(() -> false, 1500);
+        assertTrue(waitFor(() -> app.server.subscribers() == 1, 5000));
         assertEquals(List.of("Home"), texts(switches.getChildAt(0)));
         has(lights, "Home", "Living room light", "Living", "Cameras", "Porch light");
         View tv = switches.findViewWithTag("switch.tv");
