@@ -244,6 +244,6 @@ public class DashboardTest {
         app.server.setState("switch.tv", "unavailable");
         app.server.setState("sensor.power", "unknown");
         assertTrue(waitFor(() -> !rowSwitch(card(0, "Status"), "switch.tv").isEnabled(), 5000));
-        has(card(0, "Power"), "--");
+        assertTrue(waitFor(() -> texts(card(0, "Power")).contains("--"), 5000));
     }
 }
