@@ -130,8 +130,8 @@ public class ShowDetailActivityTest {
         app.server.setState("binary_sensor.front_door", "on");
         assertTrue(AppHarness.waitFor(() -> texts(a, R.id.Last_ID).equals(List.of("on ")), 5000));
         long t1 = ms(app.server.state("binary_sensor.front_door").get("last_changed"));
-        assertEquals(List.of(fmt("dd", t1), fmt("MMM", t1), "( " + fmt("EEEE", t1) + " )", fmt("HH:mm:ss", t1), "on"),
-                texts(a, R.id.Events_ID).subList(0, 5));
+        List<String> newest = List.of(fmt("dd", t1), fmt("MMM", t1), "( " + fmt("EEEE", t1) + " )", fmt("HH:mm:ss", t1), "on");
+        assertTrue(AppHarness.waitFor(() -> texts(a, R.id.Events_ID).subList(0, 5).equals(newest), 5000));
         assertEquals(5, ((RecyclerView) a.findViewById(R.id.Events_ID)).getAdapter().getItemCount());
     }
 
