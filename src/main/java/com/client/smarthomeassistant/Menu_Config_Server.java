@@ -6,6 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import java.util.function.Consumer;
+
 /**
  * Server configuration, in the same form as Menu_Preferences: every field starts from MainActivity's
  * value and writes each change back to it; MainActivity saves them when this screen returns.
@@ -23,10 +25,6 @@ public class Menu_Config_Server extends AppCompatActivity {
 
     public static class ConfigFragment extends PreferenceFragmentCompat {
 
-        interface Setter {
-            void Set(String value);
-        }
-
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.config_server, rootKey);
@@ -39,14 +37,14 @@ public class Menu_Config_Server extends AppCompatActivity {
             Bind("token", MainActivity.HA_Get_Token(), MainActivity::HA_Set_Token, true);
         }
 
-        private void Bind(String key, String value, Setter setter, boolean hidden) {
+        private void Bind(String key, String value, Consumer<String> setter, boolean hidden) {
             EditTextPreference pref = getPreferenceManager().findPreference(key);
             pref.setSingleLineTitle(false);
             pref.setText(value);
             Set_Summary(pref, value, hidden);
             pref.setOnPreferenceChangeListener((preference, newValue) -> {
                 String text = newValue.toString().trim();
-                setter.Set(text);
+                setter.accept(text);
                 Set_Summary(pref, text, hidden);
                 return true;
             });

@@ -63,7 +63,7 @@ public class HaServerStub {
     private final JsonArray views;
     private final List<JsonObject> calls = new ArrayList<>();
     private final Map<WebSocket, Integer> subscribers = new ConcurrentHashMap<>();
-    private final byte[][] jpegs = Make_Frames();
+    private static final byte[][] JPEGS = Make_Frames();
     private long lastUs;
 
     public HaServerStub(String token) {
@@ -240,10 +240,10 @@ public class HaServerStub {
         if (camToken == null || !camToken.getAsString().equals(r.getRequestUrl().queryParameter("token")))
             return Text(401, "401: Unauthorized");
         if (!stream)
-            return new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(jpegs[0]));
+            return new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(JPEGS[0]));
         Buffer b = new Buffer();
         for (int i = 0; i < FRAMES; i++) {
-            byte[] j = jpegs[i % jpegs.length];
+            byte[] j = JPEGS[i % JPEGS.length];
             b.writeUtf8("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + j.length + "\r\n\r\n").write(j).writeUtf8("\r\n");
         }
         // Every part has the same size, so throttling by one part per period paces the frames.
@@ -417,7 +417,10 @@ public class HaServerStub {
     }
 
     static long Now_Us() {
-        Instant i = Instant.now();
+        return Us(Instant.now());
+    }
+
+    private static long Us(Instant i) {
         return i.getEpochSecond() * 1000000 + i.getNano() / 1000;
     }
 
@@ -429,8 +432,7 @@ public class HaServerStub {
     /** ISO timestamp with "+00:00", "+0000", "Z" or no offset (UTC), with or without fractional seconds -> microseconds. */
     static long Parse_TS(String s) {
         TemporalAccessor t = IN.parseBest(s.trim(), OffsetDateTime::from, LocalDateTime::from);
-        Instant i = t instanceof OffsetDateTime ? ((OffsetDateTime) t).toInstant() : ((LocalDateTime) t).toInstant(ZoneOffset.UTC);
-        return i.getEpochSecond() * 1000000 + i.getNano() / 1000;
+        return Us(t instanceof OffsetDateTime ? ((OffsetDateTime) t).toInstant() : ((LocalDateTime) t).toInstant(ZoneOffset.UTC));
     }
 
     private static long Updated(JsonObject s) {

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.client.smarthomeassistant.services.CommonUtil;
+
 // Arc slider with float progress: a 270 degree track open at the bottom, the progress arc and a thumb.
 public class MSeekArc extends View {
 
@@ -39,9 +41,8 @@ public class MSeekArc extends View {
 
     public MSeekArc(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float density = getResources().getDisplayMetrics().density;
-        arcWidth = 6 * density;
-        thumbRadius = 10 * density;
+        arcWidth = CommonUtil.pxFromDp(context, 6);
+        thumbRadius = CommonUtil.pxFromDp(context, 10);
 
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeCap(Paint.Cap.ROUND);

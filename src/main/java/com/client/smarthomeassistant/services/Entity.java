@@ -2,6 +2,8 @@ package com.client.smarthomeassistant.services;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Arrays;
+
 /**
  * One HA state object, as sent by /api/states, the history API and state_changed events.
  */
@@ -29,12 +31,7 @@ public class Entity {
     }
 
     private boolean Is_Domain(String... Domains) {
-        String Domain = getFriendlyDomainName();
-        for (String D : Domains) {
-            if (D.equals(Domain))
-                return true;
-        }
-        return false;
+        return Arrays.asList(Domains).contains(getFriendlyDomainName());
     }
 
     /**

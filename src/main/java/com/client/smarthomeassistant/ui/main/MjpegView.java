@@ -16,6 +16,7 @@ import com.client.smarthomeassistant.MainActivity;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -91,7 +92,7 @@ public class MjpegView extends View {
                 if (Worker != me) return;
                 Connection = c;
             }
-            InputStream in = new BufferedInputStream(c.getInputStream());
+            DataInputStream in = new DataInputStream(new BufferedInputStream(c.getInputStream()));
             while (Worker == me) {
                 // Part headers: a boundary line and header lines up to the blank line.
                 int length = -1;
@@ -107,8 +108,14 @@ public class MjpegView extends View {
                         length = Integer.parseInt(line.substring(15).trim());
                 }
                 if (line == null) break;
-                byte[] jpeg = length >= 0 ? Read_Bytes(in, length) : Read_Jpeg(in);
-                if (jpeg == null) break;
+                byte[] jpeg;
+                if (length >= 0) {
+                    jpeg = new byte[length];
+                    in.readFully(jpeg);
+                } else {
+                    jpeg = Read_Jpeg(in);
+                    if (jpeg == null) break;
+                }
                 Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                 if (b != null && Worker == me) post(() -> Show_Frame(b));
             }
@@ -127,17 +134,6 @@ public class MjpegView extends View {
             if (b != '\r') sb.append((char) b);
         }
         return (b == -1 && sb.length() == 0) ? null : sb.toString();
-    }
-
-    private static byte[] Read_Bytes(InputStream in, int length) throws IOException {
-        byte[] data = new byte[length];
-        int n = 0;
-        while (n < length) {
-            int r = in.read(data, n, length - n);
-            if (r < 0) return null;
-            n += r;
-        }
-        return data;
     }
 
     // Without Content-Length: from the JPEG start marker (FF D8) to the end marker (FF D9).
