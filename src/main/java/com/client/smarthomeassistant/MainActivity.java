@@ -1800,7 +1800,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         @Override
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
-            if (MainActivity.Get_Connection_Status()) {
+            if (success) {
                 Intent serviceIntent = new Intent(MainActivity.this, DataSyncService.class);
                 My_bindService(serviceIntent, mConnection);
             }
