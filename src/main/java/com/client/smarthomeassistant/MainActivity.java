@@ -210,13 +210,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     MainActivity.Show_Debug("Service", "DataService onError.");
                     // Check if already running
                     if (!mService.isWebSocketRunning()) {
-                        //Wait 1 sec and try to reconnect.
-                        CommonUtil.MyDelay(1000);
-                        if (HA_Get_Server().contains("https")) {
-                            mService.startWebSocket("wss://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
-                        } else {
-                            mService.startWebSocket("ws://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
-                        }
+                        //Wait 1 sec, without blocking the main thread, and try to reconnect.
+                        new Handler().postDelayed(() -> {
+                            if (HA_Get_Server().contains("https")) {
+                                mService.startWebSocket("wss://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
+                            } else {
+                                mService.startWebSocket("ws://" + WS_host + ":" + WS_port + "/api/websocket", HA_Get_Token());
+                            }
+                        }, 1000);
                     }
                 }
 
@@ -627,8 +628,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (Cfg_Data.Local_Server_URL.length() == 0) {
             return "";
         }
-        if (Uri.parse(Cfg_Data.Local_Server_URL).getPort() == -1) {
-            Cfg_Data.Local_Server_URL += ":443";
+        Uri Server_Uri = Uri.parse(Cfg_Data.Local_Server_URL);
+        if (Server_Uri.getPort() == -1 && Server_Uri.getEncodedAuthority() != null) {
+            //The scheme's default port goes after the host, before any path
+            Cfg_Data.Local_Server_URL = Server_Uri.buildUpon().encodedAuthority(Server_Uri.getEncodedAuthority() + ("https".equals(Server_Uri.getScheme()) ? ":443" : ":80")).build().toString();
         }
         return Cfg_Data.Local_Server_URL;
     }
@@ -640,8 +643,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (Cfg_Data.Server_URL.length() == 0) {
             return "";
         }
-        if (Uri.parse(Cfg_Data.Server_URL).getPort() == -1) {
-            Cfg_Data.Server_URL += ":443";
+        Uri Server_Uri = Uri.parse(Cfg_Data.Server_URL);
+        if (Server_Uri.getPort() == -1 && Server_Uri.getEncodedAuthority() != null) {
+            //The scheme's default port goes after the host, before any path
+            Cfg_Data.Server_URL = Server_Uri.buildUpon().encodedAuthority(Server_Uri.getEncodedAuthority() + ("https".equals(Server_Uri.getScheme()) ? ":443" : ":80")).build().toString();
         }
         return Cfg_Data.Server_URL;
     }
@@ -1100,8 +1105,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     toastText.setGravity(Gravity.CENTER);
                     toastText.setTextColor(Color.BLACK);
                 }
-                toast.show();
             }
+            toast.show();
         });
     }
 

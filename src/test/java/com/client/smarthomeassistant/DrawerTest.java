@@ -90,18 +90,20 @@ public class DrawerTest {
         ActivityController<Menu_Config_Server> screen = open(main, R.id.mn_server_id, Menu_Config_Server.class);
         assertEquals("Stub home", ((EditTextPreference) prefs(screen).findPreference("place")).getText());
         edit(main, screen, "place", "Beach house", "server_name", "Beach", "internet_url", app.server.url(),
-                "local_url", "http://homeassistant.local:8123", "token", AppHarness.TOKEN);
+                "local_url", "http://homeassistant.local/ha", "token", AppHarness.TOKEN);
         assertEquals("Beach house", main.getTitle().toString());
         SharedPreferences p = saved();
         assertEquals("Beach house", p.getString("HA_Place", null));
         assertEquals("Beach", p.getString("Server_Name", null));
         assertEquals(app.server.url(), p.getString("Server_URL", null));
-        assertEquals("http://homeassistant.local:8123", p.getString("Local_Server_URL", null));
+        assertEquals("http://homeassistant.local/ha", p.getString("Local_Server_URL", null));
         assertEquals(AppHarness.TOKEN, p.getString("Server_Token", null));
 
         // No tab yet: Reconnect logs in again, with the new values.
         tap(main, R.id.mn_reconnect_id);
         assertTrue(waitFor(() -> AppHarness.tabs() > 0, 20000));
+        // A URL without a port gets its scheme's, after the host.
+        assertEquals("http://homeassistant.local:80/ha", MainActivity.HA_Get_Local_Server());
     }
 
     @Test

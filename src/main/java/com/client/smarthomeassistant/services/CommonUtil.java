@@ -29,14 +29,6 @@ public class CommonUtil {
         }
     }
 
-    public static void MyDelay(long Millis) {
-        try {
-            Thread.sleep(Millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     public static long NowTS() {
         return System.currentTimeMillis();
     }

@@ -34,7 +34,8 @@ import org.json.JSONObject;
 public class DataSyncService extends Service {
 
     /**
-     * Set in onCreate so the static TerminateConnectionReceiver can reach the running service.
+     * Set in onCreate and cleared in onDestroy so the static TerminateConnectionReceiver can reach
+     * the running service.
      */
     private static DataSyncService mInstance;
     private WebSocket mWebSocket; // For websocket
@@ -135,6 +136,7 @@ public class DataSyncService extends Service {
         Show_Debug("DataSyncService", "onDestroy");
         stopWebSocket();
         mEventEmitter.onComplete();
+        mInstance = null;
     }
 
     /**
@@ -312,6 +314,9 @@ public class DataSyncService extends Service {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
             DataSyncService.Show_Debug("Websocket","Error.. Reason: " + t.getLocalizedMessage());
+            // A stopped socket that fails after a new one was started leaves the new one alone.
+            if (mWebSocket != null && webSocket != mWebSocket)
+                return;
             // After a failure the socket cannot be used, so the reference is cleared and a later
             // startWebSocket can reconnect.
             DataSyncService.this.stopWebSocket();
@@ -325,8 +330,8 @@ public class DataSyncService extends Service {
     }
 
     /**
-     * Static, so it can be built without a service reference. It does nothing until some instance
-     * has run onCreate.
+     * Static, so it can be built without a service reference. It does nothing while no instance
+     * is running.
      */
     public static class TerminateConnectionReceiver extends BroadcastReceiver {
         @Override

@@ -149,7 +149,7 @@ public class SmartHA_Device_Control extends ControlsProviderService {
 
             // get the new on/off state value
             boolean newState = ((BooleanAction) action).getNewState();
-            // Publish the updated control and send the toggle to the service
+            // Publish the updated control and send the requested state to the service
             for (int x = 0; x < MainActivity.Device_List.size(); x++){
                 MainActivity.Items_List mItem = MainActivity.Device_List.get(x);
                 if (controlId.equals(mItem.Entity.entityId)) {
@@ -172,9 +172,8 @@ public class SmartHA_Device_Control extends ControlsProviderService {
                             )
                             .build();
                     updatePublisher.onNext(result);
-                    // Sends "toggle", not the requested state, so the entity flips whatever
-                    // newState says.
-                    MainActivity.mService.Trogle_Button(mItem.Entity.getFriendlyDomainName(), "toggle", mItem.Entity.entityId);
+                    // Sends the requested state, so an entity already in it stays so.
+                    MainActivity.mService.Trogle_Button(mItem.Entity.getFriendlyDomainName(), newState ? "turn_on" : "turn_off", mItem.Entity.entityId);
                 }
             }
         }

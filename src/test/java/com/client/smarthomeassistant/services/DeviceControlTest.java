@@ -12,6 +12,7 @@ import android.service.controls.actions.ControlAction;
 import android.service.controls.templates.ToggleTemplate;
 
 import com.client.smarthomeassistant.AppHarness;
+import com.client.smarthomeassistant.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J18 device controls and J19 the terminate broadcast, after the app's own start against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +73,33 @@ public class DeviceControlTest {
         assertEquals(Arrays.asList("light.living_room 13 on", "switch.coffee_maker 21 off"), controls);
 
         List<Object> answers = new ArrayList<>();
+        // The light is on already: asking for on keeps it on.
+        service.performControlAction("light.living_room", new BooleanAction("light.living_room", true), answers::add);
+        assertNotNull(app.server.awaitCall("turn_on", 5000));
+        assertEquals("on", app.server.stateOf("light.living_room"));
         service.performControlAction("light.living_room", new BooleanAction("light.living_room", false), answers::add);
-        assertEquals(Arrays.asList(ControlAction.RESPONSE_OK), answers);
-        assertEquals("light.living_room 13 off", controls.get(2));
-        assertNotNull(app.server.awaitCall("toggle", 5000));
+        assertEquals(Arrays.asList(ControlAction.RESPONSE_OK, ControlAction.RESPONSE_OK), answers);
+        assertEquals("light.living_room 13 off", controls.get(3));
+        assertNotNull(app.server.awaitCall("turn_off", 5000));
         assertTrue(AppHarness.waitFor(() -> "off".equals(DatabaseManager.getEntityById("light.living_room").state), 5000));
-        assertEquals(1, app.server.calls().size());
+        assertEquals(2, app.server.calls().size());
         assertEquals("off", app.server.stateOf("light.living_room"));
+    }
+
+    @Test
+    public void aStoppedWebsocketsLateFailureLeavesTheNewOneRunning() {
+        assertTrue(AppHarness.waitFor(() -> app.server.subscribers() == 1, 5000));
+        DataSyncService service = MainActivity.mService;
+        // OkHttp reports a socket's failure under the socket's lock: holding it, the old socket reports only after the
+        // new one has started.
+        synchronized (ReflectionHelpers.<Object>getField(service, "mWebSocket")) {
+            service.stopWebSocket();
+            service.startWebSocket(app.server.url().replace("http", "ws") + "/api/websocket", AppHarness.TOKEN);
+        }
+        // The app's own reconnect after a disconnect would wait 5 s.
+        AppHarness.waitFor(() -> false, 1500);
+        assertTrue(service.isWebSocketRunning());
+        assertEquals(1, app.server.subscribers());
     }
 
     @Test

@@ -73,7 +73,8 @@ public class HA_Lovelace_Fragment extends Fragment {
     public String Fragment_Name;
 
     /**
-     * Only this constructor sets Fragment_Name and Fragment_View_Data.
+     * Sets Fragment_Name and Fragment_View_Data, and keeps the view in the arguments, from which
+     * onCreate restores them when the system recreates the fragment with the empty constructor.
      */
     public HA_Lovelace_Fragment(ResultResponse.Views lv)
     {
@@ -83,6 +84,9 @@ public class HA_Lovelace_Fragment extends Fragment {
         // Fragment tittle.
         this.Fragment_Name = lv.tittle;
         this.Fragment_View_Data = lv;
+        Bundle args = new Bundle();
+        args.putString("View_Data", CommonUtil.GSON.toJson(lv));
+        setArguments(args);
     }
     public HA_Lovelace_Fragment()
     {
@@ -93,6 +97,10 @@ public class HA_Lovelace_Fragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         Show_Debug("Badget_Fragment","On create Instance... ");
         super.onCreate(savedInstanceState);
+        if (Fragment_View_Data == null && getArguments() != null) {
+            Fragment_View_Data = CommonUtil.inflate(getArguments().getString("View_Data"), ResultResponse.Views.class);
+            Fragment_Name = Fragment_View_Data.tittle;
+        }
 
         // Created here, before onCreateView fills it with the camera views of the cards.
         Camera_viewer = new ArrayList<>();
@@ -189,7 +197,7 @@ public class HA_Lovelace_Fragment extends Fragment {
 
     /**
      * Badges are built before cards so the badge strip is the first child of Rel_Layout. Both
-     * steps read Fragment_View_Data, which only the argument constructor sets.
+     * steps read Fragment_View_Data, which the argument constructor or onCreate sets.
      */
     public void FragmentEntered() {
 
@@ -404,7 +412,7 @@ public class HA_Lovelace_Fragment extends Fragment {
             if(B.state.toUpperCase().equals("UNAVAILABLE") || B.state.toUpperCase().equals("UNKNOWN") )
                 Status_item.setText("--");
             //noinspection ConstantConditions
-            else if(attributes.deviceClass!=null && (B.state.toUpperCase().equals("OFF")))
+            else if(attributes.deviceClass!=null && (B.state.toUpperCase().equals("OFF") || B.state.toUpperCase().equals("ON")))
             {
                 String msg;
                 switch (attributes.deviceClass)
@@ -935,10 +943,10 @@ public class HA_Lovelace_Fragment extends Fragment {
         // Choose appropriate XML file.
         C = (CardView)  inflater.inflate(R.layout.card_gauge, item_container, false);
 
-        // Max and min must be whole-number strings. Integer.parseInt throws NumberFormatException
-        // on values such as "10.5". When they are absent the range stays 0 to 100.
-        if(Crd.max!=null) max = Integer.parseInt(Crd.max);
-        if(Crd.min!=null) min = Integer.parseInt(Crd.min);
+        // Max and min are rounded to whole numbers, for example "10.5" to 11. When they are
+        // absent the range stays 0 to 100.
+        if(Crd.max!=null) max = Math.round(Float.parseFloat(Crd.max));
+        if(Crd.min!=null) min = Math.round(Float.parseFloat(Crd.min));
 
 
 

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+
 import com.client.smarthomeassistant.AppHarness;
 import com.client.smarthomeassistant.Gauge.CustomGauge;
 import com.client.smarthomeassistant.MSeekArc.MSeekArc;
@@ -224,6 +226,16 @@ public class DashboardTest {
         assertTrue(tv.performLongClick());
         assertTrue(stateIs("switch.tv", "off"));
         assertTrue(waitFor(() -> shadowOf(img.getDrawable()).getCreatedFromResId() == R.drawable.switch_off, 5000));
+    }
+
+    @Test
+    public void aTabTheSystemRecreatesShowsItsViewAgain() {
+        MainActivity a = app.connect();
+        // As the system restores a fragment: the empty constructor, then the arguments it kept.
+        Fragment restored = a.getSupportFragmentManager().getFragmentFactory().instantiate(a.getClassLoader(), HA_Lovelace_Fragment.class.getName());
+        restored.setArguments(AppHarness.adapter().getItem(1).getArguments());
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, restored).commitNow();
+        assertEquals(texts(AppHarness.adapter().getItem(1).requireView()), texts(restored.requireView()));
     }
 
     @Test
