@@ -628,12 +628,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (Cfg_Data.Local_Server_URL.length() == 0) {
             return "";
         }
-        Uri Server_Uri = Uri.parse(Cfg_Data.Local_Server_URL);
-        if (Server_Uri.getPort() == -1 && Server_Uri.getEncodedAuthority() != null) {
-            //The scheme's default port goes after the host, before any path
-            Cfg_Data.Local_Server_URL = Server_Uri.buildUpon().encodedAuthority(Server_Uri.getEncodedAuthority() + ("https".equals(Server_Uri.getScheme()) ? ":443" : ":80")).build().toString();
-        }
+        Cfg_Data.Local_Server_URL = With_Default_Port(Cfg_Data.Local_Server_URL);
         return Cfg_Data.Local_Server_URL;
+    }
+
+    //A URL without a port gets its scheme's default one, after the host and before any path
+    private static String With_Default_Port(String Url) {
+        Uri Server_Uri = Uri.parse(Url);
+        if (Server_Uri.getPort() == -1 && Server_Uri.getEncodedAuthority() != null) {
+            return Server_Uri.buildUpon().encodedAuthority(Server_Uri.getEncodedAuthority() + ("https".equals(Server_Uri.getScheme()) ? ":443" : ":80")).build().toString();
+        }
+        return Url;
     }
 
     public static String HA_Get_Internet_Server() {
@@ -643,11 +648,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (Cfg_Data.Server_URL.length() == 0) {
             return "";
         }
-        Uri Server_Uri = Uri.parse(Cfg_Data.Server_URL);
-        if (Server_Uri.getPort() == -1 && Server_Uri.getEncodedAuthority() != null) {
-            //The scheme's default port goes after the host, before any path
-            Cfg_Data.Server_URL = Server_Uri.buildUpon().encodedAuthority(Server_Uri.getEncodedAuthority() + ("https".equals(Server_Uri.getScheme()) ? ":443" : ":80")).build().toString();
-        }
+        Cfg_Data.Server_URL = With_Default_Port(Cfg_Data.Server_URL);
         return Cfg_Data.Server_URL;
     }
 

@@ -28,7 +28,7 @@ public class Menu_Config_Server extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.config_server, rootKey);
-            // The URL getters add ":443" when there is no port, so the fields show the address
+            // The URL getters add the scheme's default port when there is none, so the fields show the address
             // that is actually used; saving it unchanged keeps the same server.
             Bind("place", MainActivity.HA_Get_Place(), MainActivity::HA_Set_Place, false);
             Bind("server_name", MainActivity.HA_Get_Server_Name(), MainActivity::HA_Set_Server_Name, false);
