@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13-J16: the drawer menu's items, from MainActivity's own start against the HA-server stand-in. */
+/** The drawer menu's items, from MainActivity's own start against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     @Rule

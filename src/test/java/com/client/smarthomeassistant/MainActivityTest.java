@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start and connect, J2 the free version's tab limit: from MainActivity's own start against the HA-server stand-in. */
+/** Start and connect, and the free version's tab limit: from MainActivity's own start against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule

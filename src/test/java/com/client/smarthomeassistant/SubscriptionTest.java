@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 subscription, from MainActivity's start with the billing stand-in (which answers unpaid). */
+/** The subscription, from MainActivity's start with the billing stand-in (which answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     @Rule

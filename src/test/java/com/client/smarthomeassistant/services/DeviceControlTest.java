@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18 device controls and J19 the terminate broadcast, after the app's own start against the HA-server stand-in. */
+/** Device controls and the terminate broadcast, after the app's own start against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
     @Rule

@@ -38,7 +38,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** J12 cameras: picture cards stream the stand-in's MJPEG while their tab is shown; a tap opens the camera screen. */
+/** Cameras: picture cards stream the stand-in's MJPEG while their tab is shown; a tap opens the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {

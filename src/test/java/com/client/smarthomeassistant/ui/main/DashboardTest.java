@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Paint;
@@ -44,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 dashboard, J4 card actions, J5 live updates, J6 landscape shortcuts: from MainActivity's start against the stand-in. */
+/** The dashboard, card actions, live updates and landscape shortcuts: from MainActivity's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     @Rule
@@ -207,7 +208,7 @@ public class DashboardTest {
 
     @Test
     public void landscapeShowsShortcutsThatToggleOnLongPress() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("Screen_Mode", "Automatic").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("Screen_Mode", "Automatic").commit();
         MainActivity a = app.connect();
         assertNull(a.findViewById(R.id.Switches_ID));
         RuntimeEnvironment.setQualifiers("+land");

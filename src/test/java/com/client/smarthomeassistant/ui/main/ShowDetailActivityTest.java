@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7-J11: the entity detail screen as a badge, row or card opens it, against the HA-server stand-in. */
+/** The entity detail screen as a badge, row or card opens it, against the HA-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowDetailActivityTest {
     @Rule
