@@ -97,8 +97,7 @@ public class DataSyncService extends Service {
         mPassword = password;
         if (mWebSocket == null) {
             Request request = new Request.Builder().url(hostName).build();
-            EchoWebSocketListener mEchoWebSocketListener = new EchoWebSocketListener();
-            mWebSocket = ServiceProvider.getWebSocketOkHttpClientInstance().newWebSocket(request, mEchoWebSocketListener);
+            mWebSocket = ServiceProvider.getWebSocketOkHttpClientInstance().newWebSocket(request, new EchoWebSocketListener());
         }
     }
 
@@ -118,7 +117,7 @@ public class DataSyncService extends Service {
     private void Notify_Disconnect() {
         RxPayload nPayloadDC = RxPayload.getInstance("UPDATE");
         ResultResponse resultResponse = new ResultResponse();
-        resultResponse.Back_Result = 1;
+        resultResponse.Back_Result = MainActivity.SOCKET_DISCONNECTED;
         nPayloadDC.rst_response = resultResponse;
         mEventEmitter.onNext(nPayloadDC);
     }
@@ -224,7 +223,7 @@ public class DataSyncService extends Service {
                         // Only results that carry a view are forwarded; other results, such as
                         // call_service acknowledgements, are dropped here.
                         if (resultResponse.result != null && resultResponse.result.view != null) {
-                            resultResponse.Back_Result = 3;
+                            resultResponse.Back_Result = MainActivity.SOCKET_RESULT;
                             RxPayload nPayload = RxPayload.getInstance("UPDATE");
                             nPayload.evt_response = null;
                             nPayload.rst_response = resultResponse;
@@ -242,7 +241,7 @@ public class DataSyncService extends Service {
                 case "event":
                     EventResponse eventResponse = CommonUtil.inflate(message, EventResponse.class);
                     if (eventResponse != null) {
-                        eventResponse.Back_Result = 2;
+                        eventResponse.Back_Result = MainActivity.SOCKET_EVENT;
                         // A missing newState throws here and reaches the catch below, which
                         // disconnects.
                         Entity entityLast = eventResponse.event.data.newState;

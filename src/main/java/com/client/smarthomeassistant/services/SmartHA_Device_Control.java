@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.service.controls.Control;
 import android.service.controls.ControlsProviderService;
+import android.service.controls.DeviceTypes;
 import android.service.controls.actions.BooleanAction;
 import android.service.controls.actions.ControlAction;
 import android.service.controls.templates.ControlButton;
@@ -43,7 +44,7 @@ public class SmartHA_Device_Control extends ControlsProviderService {
             return;
         for (int x = 0; x < MainActivity.Device_List.size(); x++){
             MainActivity.Items_List mItem = MainActivity.Device_List.get(x);
-            if (Type == 2 &&  mItem.Type == 2) {
+            if (Type == MainActivity.TYPE_LIGHT &&  mItem.Type == MainActivity.TYPE_LIGHT) {
                 results.add(new Control.StatelessBuilder(mItem.Entity.entityId, pi)
                         // Required: The name of the control
                         .setTitle(mItem.FriendlyName)
@@ -51,12 +52,12 @@ public class SmartHA_Device_Control extends ControlsProviderService {
                         .setSubtitle("")
                         .setStructure(MainActivity.HA_Get_Place())
                         // Device type 13: light
-                        .setDeviceType(13)
+                        .setDeviceType(DeviceTypes.TYPE_LIGHT)
                         // Required: A unique identifier for each device used to send actions to the application
                         .setControlId(mItem.Entity.entityId)
                         .build());
             }
-            else if (Type == 1 &&  mItem.Type == 1) {
+            else if (Type == MainActivity.TYPE_SWITCH &&  mItem.Type == MainActivity.TYPE_SWITCH) {
                     results.add(new Control.StatelessBuilder(mItem.Entity.entityId, pi)
                             // Required: The name of the control
                             .setTitle(mItem.FriendlyName)
@@ -64,7 +65,7 @@ public class SmartHA_Device_Control extends ControlsProviderService {
                             .setSubtitle("")
                             .setStructure(MainActivity.HA_Get_Place())
                             // Device type 21: switch
-                            .setDeviceType(21)
+                            .setDeviceType(DeviceTypes.TYPE_SWITCH)
                             // Required: A unique identifier for each device used to send actions to the application
                             .setControlId(mItem.Entity.entityId)
                             .build());
@@ -80,8 +81,8 @@ public class SmartHA_Device_Control extends ControlsProviderService {
 
         List results = new ArrayList();
         // Lights, type 2, are listed before switches, type 1.
-        Add_Button_Type(results, pi, 2);
-        Add_Button_Type(results, pi, 1);
+        Add_Button_Type(results, pi, MainActivity.TYPE_LIGHT);
+        Add_Button_Type(results, pi, MainActivity.TYPE_SWITCH);
         // fromIterable completes after the last control, which tells the system the listing is
         // finished.
         Flowable<Control> publisher =  Flowable.fromIterable(results);
@@ -113,7 +114,7 @@ public class SmartHA_Device_Control extends ControlsProviderService {
             if (list.contains(mItem.Entity.entityId)) {
                 MainActivity.Show_Debug("Control Devices", "Setting control mode... [" + mItem.Entity.entityId + "]");
                 // Device type 21 (switch) for type 1, otherwise 13 (light)
-                int Button_Type = mItem.Type == 1 ? 21 : 13;
+                int Button_Type = mItem.Type == MainActivity.TYPE_SWITCH ? DeviceTypes.TYPE_SWITCH : DeviceTypes.TYPE_LIGHT;
                 // Uses Entity state to display status button; "OFF" means off.
                 boolean onLevel = mItem.Entity.state.toUpperCase().equals("OFF") ? false: true;
                 // Any state other than "off", in any case, renders as on; for example
@@ -153,7 +154,7 @@ public class SmartHA_Device_Control extends ControlsProviderService {
             for (int x = 0; x < MainActivity.Device_List.size(); x++){
                 MainActivity.Items_List mItem = MainActivity.Device_List.get(x);
                 if (controlId.equals(mItem.Entity.entityId)) {
-                    int Button_Type = mItem.Type == 1 ? 21 : 13;
+                    int Button_Type = mItem.Type == MainActivity.TYPE_SWITCH ? DeviceTypes.TYPE_SWITCH : DeviceTypes.TYPE_LIGHT;
                     // The button shows the requested state, while the status text keeps the last
                     // known entity state.
                     Control result = new Control.StatefulBuilder(mItem.Entity.entityId, pi)
