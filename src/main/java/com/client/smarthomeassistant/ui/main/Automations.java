@@ -43,7 +43,7 @@ public class Automations extends AppCompatActivity {
         setTitle("Automations");
 
         ContextCompat.getColor(getApplicationContext(), android.R.color.background_dark);
-        spinner = (ProgressBar) findViewById(R.id.mpg_progressBar);
+        spinner = findViewById(R.id.mpg_progressBar);
 
         // The database read runs off the main thread. The spinner is shown before the read starts
         // and hidden once the list is bound.
@@ -53,9 +53,7 @@ public class Automations extends AppCompatActivity {
 
     private List<Entity> Load_Data_Background () {
 
-        List<Entity> DB_Data = DatabaseManager.getInstance(this).getAutomations();
-
-        return DB_Data;
+        return DatabaseManager.getInstance(this).getAutomations();
     }
 
 
@@ -64,16 +62,14 @@ public class Automations extends AppCompatActivity {
      */
     private void Show_Data (List<Entity> Automation_List, Activity activity) {
 
-        RecyclerView automation_list  = (RecyclerView) findViewById(R.id.automation_list);
+        RecyclerView automation_list  = findViewById(R.id.automation_list);
 
         if (automation_list == null)
             return;
 
         automation_list.setLayoutManager(new LinearLayoutManager(this));
 
-        Automation_Adapter AutomationLine_Adapter = new Automation_Adapter(Automation_List, activity);
-
-        automation_list.setAdapter(AutomationLine_Adapter);
+        automation_list.setAdapter(new Automation_Adapter(Automation_List, activity));
     }
 
 
@@ -138,9 +134,7 @@ public class Automations extends AppCompatActivity {
             CardView v = (CardView) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.items_automation, parent, false);
 
-            MyViewHolder vh = new MyViewHolder(v);
-
-            return vh;
+            return new MyViewHolder(v);
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder {
@@ -187,26 +181,26 @@ public class Automations extends AppCompatActivity {
             TextView  last_chg_id = holder.cardView.findViewById(R.id.last_chg_id_value);
             last_chg_id.setText(CommonUtil.Get_Date_String(entity.lastChanged));
 
-            SwitchCompat compat = holder.cardView.findViewById(R.id.state_id);
+            SwitchCompat state_switch = holder.cardView.findViewById(R.id.state_id);
 
            // Without a switch in the card, only the name and last-changed date are shown.
-           if (compat == null)
+           if (state_switch == null)
               return;
 
             // The state is compared ignoring case: "on" and "On" both check the switch. Any other
             // value shows it off.
             if (entity.state.toUpperCase().equals("ON")) {
-                compat.setChecked(true);
+                state_switch.setChecked(true);
             } else{
-                compat.setChecked(false);
+                state_switch.setChecked(false);
             }
 
             // This is a click listener, not a checked-change listener, so the setChecked calls
             // above never send a request when a recycled row is rebound. By the time onClick runs
             // the switch has already toggled, so isChecked is the new state.
-            compat.setOnClickListener(v -> {
+            state_switch.setOnClickListener(v -> {
 
-                if (compat.isChecked()) {
+                if (state_switch.isChecked()) {
                     MainActivity.mService.Trogle_Button(entity.getFriendlyDomainName(), "turn_on", entity.entityId);
                 } else {
                     MainActivity.mService.Trogle_Button( entity.getFriendlyDomainName(), "turn_off", entity.entityId);

@@ -38,17 +38,16 @@ public class Menu_Preferences extends AppCompatActivity {
             setPreferencesFromResource(R.xml.preferences, rootKey);
 
 
-            ListPreference screen_timeout_mode_list = (ListPreference) getPreferenceManager().findPreference("time_periods");
-            screen_timeout_mode_list.setSingleLineTitle(false);
+            ListPreference time_periods_list = getPreferenceManager().findPreference("time_periods");
+            time_periods_list.setSingleLineTitle(false);
             // The shown selection and the summary both come from MainActivity, not only from what
             // the preference stored itself.
-            screen_timeout_mode_list.setValue(MainActivity.Get_Time_Periods());
-            Set_Time_Periods(screen_timeout_mode_list);
+            time_periods_list.setValue(MainActivity.Get_Time_Periods());
+            Set_Time_Periods(time_periods_list);
 
-            screen_timeout_mode_list.setOnPreferenceChangeListener((preference, newValue) -> {
+            time_periods_list.setOnPreferenceChangeListener((preference, newValue) -> {
 
-                ListPreference listPreference = (ListPreference)
-                        getPreferenceManager().findPreference("time_periods");
+                ListPreference listPreference = getPreferenceManager().findPreference("time_periods");
                 // This must run before Set_Time_Periods, which reads the summary back from
                 // MainActivity. Returning true also lets the preference store newValue.
                 MainActivity.Set_Time_Periods(newValue.toString());
@@ -57,14 +56,14 @@ public class Menu_Preferences extends AppCompatActivity {
             });
 
 
-            ListPreference screen_mode_list = (ListPreference) getPreferenceManager().findPreference("screen_mode");
+            ListPreference screen_mode_list = getPreferenceManager().findPreference("screen_mode");
             screen_mode_list.setSingleLineTitle(false);
             screen_mode_list.setValue(MainActivity.Get_Screen_Mode());
             Set_Screen_Mode(screen_mode_list);
 
 
             screen_mode_list.setOnPreferenceChangeListener((preference, newValue) -> {
-                ListPreference listPreference = (ListPreference) getPreferenceManager().findPreference("screen_mode");
+                ListPreference listPreference = getPreferenceManager().findPreference("screen_mode");
                 // Same order as the time periods list: store the value first, then refresh the
                 // summary from it.
                 MainActivity.Set_Screen_Mode(newValue.toString());
@@ -74,7 +73,7 @@ public class Menu_Preferences extends AppCompatActivity {
 
             // A SwitchPreference delivers its new value as a Boolean, so the casts below unbox it
             // directly.
-            SwitchPreference shad_switch = (SwitchPreference) getPreferenceManager().findPreference("shadow_background");
+            SwitchPreference shad_switch = getPreferenceManager().findPreference("shadow_background");
             shad_switch.setChecked(MainActivity.Get_Shadow_Background());
 
             shad_switch.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -82,7 +81,7 @@ public class Menu_Preferences extends AppCompatActivity {
                 return true;
             });
 
-            SwitchPreference keep_screen_switch = (SwitchPreference) getPreferenceManager().findPreference("keep_screen_on");
+            SwitchPreference keep_screen_switch = getPreferenceManager().findPreference("keep_screen_on");
             keep_screen_switch.setChecked(MainActivity.Get_Keep_Screen_On());
 
             keep_screen_switch.setOnPreferenceChangeListener((preference, newValue) -> {

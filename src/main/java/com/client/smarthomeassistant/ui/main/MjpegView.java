@@ -28,7 +28,7 @@ import java.net.URL;
  */
 public class MjpegView extends View {
 
-    private static final int MODE_BEST_FIT = 4;
+    public static final int MODE_BEST_FIT = 4;
     private String Entity_ID;
     private int Mode = MODE_BEST_FIT;
     private boolean Pinch_Zoom_And_Pan;

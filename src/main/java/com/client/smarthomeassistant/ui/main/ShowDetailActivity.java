@@ -329,7 +329,7 @@ public class ShowDetailActivity extends AppCompatActivity implements OnMapReadyC
                                 "turn_on", Entity_From_Activity.entityId, String.valueOf(progres));
                     }
 
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -745,9 +745,9 @@ public class ShowDetailActivity extends AppCompatActivity implements OnMapReadyC
      * BELOW LastRowId, and the new id is returned so the next row anchors to it. With a title id
      * of T, the rows get T+1, T+2, T+3 and so on.
      */
-    private int Show_Attributes_Item(RelativeLayout REL, String Item, String AL, int LastRowId ) {
+    private int Show_Attributes_Item(RelativeLayout REL, String Item, String Value, int LastRowId ) {
 
-        Show_Debug("INFO", "Paint Attribute: " + Item + " - " + AL);
+        Show_Debug("INFO", "Paint Attribute: " + Item + " - " + Value);
 
         LayoutInflater mInflater = LayoutInflater.from(this);
 
@@ -768,11 +768,10 @@ public class ShowDetailActivity extends AppCompatActivity implements OnMapReadyC
         CTittle.setText(CommonUtil.UpperCapital(Item));
 
         TextView CValue = SubREL.findViewById(R.id.Card_Value);
-        CValue.setText(AL);
+        CValue.setText(Value);
 
         // The unit for the attribute is appended directly after the value, with no separator.
-        AL = CommonUtil.Get_Units_Of_Measure(Item);
-        CValue.append(AL);
+        CValue.append(CommonUtil.Get_Units_Of_Measure(Item));
 
         REL.addView(SubREL);
 

@@ -58,7 +58,7 @@ public class ShowDetailCameraActivity extends AppCompatActivity {
             title.setVisibility(View.INVISIBLE);
 
             viewer.setEntity(Entity_From_Activity.entityId);
-            viewer.setMode(4);
+            viewer.setMode(MjpegView.MODE_BEST_FIT);
             viewer.setSupportPinchZoomAndPan(true);
             viewer.setAdjustHeight(true);
 
@@ -93,7 +93,7 @@ public class ShowDetailCameraActivity extends AppCompatActivity {
         return input.replace("camera_proxy","camera_proxy_stream");
     }
 
-    private static void Show_Debug(String Functions, String Mess){
-        MainActivity.Show_Debug(Functions, Mess);
+    private static void Show_Debug(String Title, String Mess){
+        MainActivity.Show_Debug(Title, Mess);
     }
 }
