@@ -533,13 +533,10 @@ public class HA_Lovelace_Fragment extends Fragment {
     private Date Calculate_Offset_Date()
     {
 
-        int hours = MAX_HOURS_TIMEOUT;
-
-
         Calendar c = Calendar.getInstance();
         // android.icu Calendar is lenient by default, so a negative hour rolls back into the
         // previous day. At 01:30 this gives 22:30 of the day before.
-        c.set(Calendar.HOUR_OF_DAY,c.get(Calendar.HOUR_OF_DAY)-hours);
+        c.set(Calendar.HOUR_OF_DAY,c.get(Calendar.HOUR_OF_DAY)-MAX_HOURS_TIMEOUT);
 
         return c.getTime();
     }
@@ -627,7 +624,7 @@ public class HA_Lovelace_Fragment extends Fragment {
 
         else
         {
-            ((TextView) BRD_L.findViewById(R.id.Circle_ID)).setBackgroundResource(R.drawable.circle_yellow);
+            BRD_L.findViewById(R.id.Circle_ID).setBackgroundResource(R.drawable.circle_yellow);
             ((TextView) BRD_L.findViewById(R.id.Card_Tittle)).setText("");
             ((TextView) BRD_L.findViewById(R.id.State_ID)).setText("--");
             units=BRD_L.findViewById(R.id.Units_ID);
@@ -676,7 +673,7 @@ public class HA_Lovelace_Fragment extends Fragment {
         // Set cirlce color and Icon
         if(EB.isBinarySensor() || EB.isSun() || EB.isPerson())
         {
-            ((TextView)BRD_L.findViewById(R.id.Units_ID)).setVisibility(View.GONE);
+            BRD_L.findViewById(R.id.Units_ID).setVisibility(View.GONE);
 
             Set_Icon(istat,EB);
 
@@ -835,10 +832,10 @@ public class HA_Lovelace_Fragment extends Fragment {
                     }
                 }
                 else
-                    ((RelativeLayout) C.findViewById(R.id.Rel_Weather_ID)).setVisibility(View.GONE);
+                    C.findViewById(R.id.Rel_Weather_ID).setVisibility(View.GONE);
             }
             else
-                ((RelativeLayout) C.findViewById(R.id.Rel_Weather_ID)).setVisibility(View.GONE);
+                C.findViewById(R.id.Rel_Weather_ID).setVisibility(View.GONE);
         }
 
         this.Set_CardView_Common_Params(C,EB);
@@ -853,34 +850,34 @@ public class HA_Lovelace_Fragment extends Fragment {
         switch(counter)
         {
             case 1:
-                ((TextView) C.findViewById(R.id.Fore_Day_1)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Temp_1)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Min_1)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Day_1).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Temp_1).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Min_1).setVisibility(View.INVISIBLE);
                 // Show weather icon.
-                ((ImageView) C.findViewById(R.id.Fore_IC_1)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_IC_1).setVisibility(View.INVISIBLE);
                 break;
 
             case 2:
-                ((TextView) C.findViewById(R.id.Fore_Day_2)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Temp_2)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Min_2)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Day_2).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Temp_2).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Min_2).setVisibility(View.INVISIBLE);
                 // Show weather icon.
-                ((ImageView) C.findViewById(R.id.Fore_IC_2)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_IC_2).setVisibility(View.INVISIBLE);
                 break;
 
             case 3:
-                ((TextView) C.findViewById(R.id.Fore_Day_3)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Temp_3)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Min_3)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Day_3).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Temp_3).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Min_3).setVisibility(View.INVISIBLE);
                 // Show weather icon.
-                ((ImageView) C.findViewById(R.id.Fore_IC_3)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_IC_3).setVisibility(View.INVISIBLE);
                 break;
             case 4:
-                ((TextView) C.findViewById(R.id.Fore_Day_4)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Temp_4)).setVisibility(View.INVISIBLE);
-                ((TextView) C.findViewById(R.id.Fore_Min_4)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Day_4).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Temp_4).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_Min_4).setVisibility(View.INVISIBLE);
                 // Show weather icon.
-                ((ImageView) C.findViewById(R.id.Fore_IC_4)).setVisibility(View.INVISIBLE);
+                C.findViewById(R.id.Fore_IC_4).setVisibility(View.INVISIBLE);
                 break;
         }
 
@@ -1154,7 +1151,7 @@ public class HA_Lovelace_Fragment extends Fragment {
 
     }
 
-    private CardView CreateCardView_Thermostat(LinearLayout G,ResultResponse.Cards Crd, Entity Button)
+    private CardView CreateCardView_Thermostat(LinearLayout G,ResultResponse.Cards Crd, Entity EB)
     {
 
         // Base Root layout for Badges.
@@ -1167,48 +1164,48 @@ public class HA_Lovelace_Fragment extends Fragment {
         // Add the seekbar events
         if(CV!=null)
         {
-            CV.setTag(Button.entityId);
+            CV.setTag(EB.entityId);
 
             // Add new Seekbar
             MSeekArc B_Temp = CV.findViewById(R.id.Temp_ID);
             if(B_Temp!=null) {
                 B_Temp.setOnSeekArcChangeListener(new MSeekArc.OnSeekArcChangeListener() {
                     @Override
-                    public void onProgressChanged(MSeekArc MSeekArc, float v, boolean b) {
+                    public void onProgressChanged(MSeekArc seekArc, float progress, boolean fromUser) {
                         // Shows the live value while dragging. It is not sent until
                         // onStopTrackingTouch.
                         TextView tmp = CV.findViewById(R.id.Target_Temp_ID);
-                        tmp.setText(String.valueOf(v));
+                        tmp.setText(String.valueOf(progress));
                     }
 
                     @Override
-                    public void onStartTrackingTouch(MSeekArc MSeekArc) {
+                    public void onStartTrackingTouch(MSeekArc seekArc) {
 
                     }
 
                     @Override
-                    public void onStopTrackingTouch(MSeekArc MSeekArc) {
+                    public void onStopTrackingTouch(MSeekArc seekArc) {
 
                         // The progress is sent only when the finger lifts, so dragging does not
                         // call the service for every step.
-                        String Entity = Button.getFriendlyDomainName();
+                        String Entity = EB.getFriendlyDomainName();
 
                         // Sets the Temperature of the thermostate.
                         MainActivity.mService.Service_Thermostate_Temperature(Entity,"set_temperature",Crd.entity,
-                                String.valueOf(MSeekArc.getProgress()));
+                                String.valueOf(seekArc.getProgress()));
 
                     }
                 });
             }
 
             // Populate defaults:
-            Show_Thermostate_Mode(CV,Button);
+            Show_Thermostate_Mode(CV,EB);
 
             // Enable or disable the state
             TextView stats = CV.findViewById(R.id.Enable_Thermo);
             stats.setOnClickListener(view -> {
 
-                String Entity=Button.getFriendlyDomainName();
+                String Entity=EB.getFriendlyDomainName();
                 MainActivity.mService.Trogle_Button(Entity,"turn_on",Crd.entity);
             });
 
@@ -1216,21 +1213,21 @@ public class HA_Lovelace_Fragment extends Fragment {
             stats = CV.findViewById(R.id.Disable_Thermo);
             stats.setOnClickListener(view -> {
 
-                String Entity=Button.getFriendlyDomainName();
+                String Entity=EB.getFriendlyDomainName();
                 MainActivity.mService.Trogle_Button(Entity,"turn_off",Crd.entity);
             });
 
 
             // Click of more-Info.
             TextView iTitle = CV.findViewById(R.id.Card_Tittle);
-            String name = this.Get_Card_Name(Crd,Button);
+            String name = this.Get_Card_Name(Crd,EB);
 
             if(name.length()>0)
                 iTitle.setText(name);
 
             // Thermostat cards ignore the card's action settings and always open details on tap
             // and long press.
-            this.Process_Actions(CV,Button,"more-info","more-info",Crd.entity);
+            this.Process_Actions(CV,EB,"more-info","more-info",Crd.entity);
 
         }
 
@@ -1241,40 +1238,40 @@ public class HA_Lovelace_Fragment extends Fragment {
 
     }
 
-    private void Show_Thermostate_Mode(CardView CV,Entity Button)
+    private void Show_Thermostate_Mode(CardView CV,Entity EB)
     {
 
         // Setup basic data
         TextView own_temp = CV.findViewById(R.id.Tempe_ID);
         // A missing current temperature is shown as "0" followed by the unit.
-        if(Button.attributes.currentTemperature==null)
+        if(EB.attributes.currentTemperature==null)
             own_temp.setText("0");
         else
-            own_temp.setText(Button.attributes.currentTemperature.toString());
+            own_temp.setText(EB.attributes.currentTemperature.toString());
 
-        if(Button.attributes.unitOfMeasurement!=null)
-            own_temp.append(Button.attributes.unitOfMeasurement);
+        if(EB.attributes.unitOfMeasurement!=null)
+            own_temp.append(EB.attributes.unitOfMeasurement);
         else
             own_temp.append("\u00ba");
 
 
         TextView target_temp = CV.findViewById(R.id.Target_Temp_ID);
-        target_temp.setText(Button.attributes.temperature);
+        target_temp.setText(EB.attributes.temperature);
 
         // Steady status / Heat /Cool.
         TextView status = CV.findViewById(R.id.State_ID);
         // When hvac_action is null, the previous status text is kept.
-        if(Button.attributes.hvac_action!=null)
-            status.setText(Button.attributes.hvac_action);
+        if(EB.attributes.hvac_action!=null)
+            status.setText(EB.attributes.hvac_action);
 
         // Calculate the appropriate icon.
         TextView stats = CV.findViewById(R.id.Enable_Thermo);
-        Show_Icon_Color(Button.state,stats);
+        Show_Icon_Color(EB.state,stats);
 
         // Without an hvac_modes list, the same glyph as for heat-capable devices is used.
-        if(Button.attributes.hvac_modes!=null)
+        if(EB.attributes.hvac_modes!=null)
         {
-            if(Button.attributes.hvac_modes.contains("heat"))
+            if(EB.attributes.hvac_modes.contains("heat"))
                 stats.setText("\uf238");
             else
                 stats.setText("\uf716");
@@ -1286,17 +1283,17 @@ public class HA_Lovelace_Fragment extends Fragment {
         // Show the semaphore, according to the preference.
         MSeekArc B_Temp = CV.findViewById(R.id.Temp_ID);
         if(B_Temp!=null) {
-            float max = CommonUtil.Get_Float(Button.attributes.maxTemp.toString());
-            float min = CommonUtil.Get_Float(Button.attributes.minTemp.toString());
+            float max = CommonUtil.Get_Float(EB.attributes.maxTemp.toString());
+            float min = CommonUtil.Get_Float(EB.attributes.minTemp.toString());
 
             // The casts truncate, so a min of 7.5 becomes 7 and a max of 30.9 becomes 30.
             B_Temp.setMin((int) min);
             B_Temp.setMax((int) max);
-            float temper = CommonUtil.Get_Float(Button.attributes.temperature);
+            float temper = CommonUtil.Get_Float(EB.attributes.temperature);
             // Show extra
             B_Temp.setProgress(temper);
             // Show OFF as other color!
-            if(Button.state.toUpperCase().equals("OFF"))
+            if(EB.state.toUpperCase().equals("OFF"))
                 B_Temp.setProgressColor(ContextCompat.getColor(requireContext(),R.color.Thermo_OFF));
             else
                 B_Temp.setProgressColor(ContextCompat.getColor(requireContext(),R.color.Thermo_ON));
@@ -1410,7 +1407,7 @@ public class HA_Lovelace_Fragment extends Fragment {
 
     }
 
-    private CardView CreateCardView_Sensor(LinearLayout G, ResultResponse.Cards Crd, Entity Button)
+    private CardView CreateCardView_Sensor(LinearLayout G, ResultResponse.Cards Crd, Entity EB)
     {
         LinearLayout item_container;
         CardView C;
@@ -1426,29 +1423,29 @@ public class HA_Lovelace_Fragment extends Fragment {
         if(C!=null)
         {
 
-            C.setTag(Button.entityId);
+            C.setTag(EB.entityId);
 
             TextView iICON = C.findViewById(R.id.Icon_ID);
-            Set_Icon(iICON,Button);
+            Set_Icon(iICON,EB);
 
             // Get the name.
             TextView iTitle = C.findViewById(R.id.Card_Tittle);
-            String name = this.Get_Card_Name(Crd,Button);
+            String name = this.Get_Card_Name(Crd,EB);
             iTitle.setText(name);
 
             // Set on/off if required.
             TextView status = C.findViewById(R.id.Status_ID);
-            Show_Item_State(Button, status,null,Button.attributes);
+            Show_Item_State(EB, status,null,EB.attributes);
 
 
             // Show details progress bar.
             ProgressBar PG = C.findViewById(R.id.PG_ID);
 
             // Load Historic records.
-            MainActivity.Get_Api_Historic(getContext(),PG,C,Button.entityId, Crd.hours_to_show,Crd.detail);
+            MainActivity.Get_Api_Historic(getContext(),PG,C,EB.entityId, Crd.hours_to_show,Crd.detail);
         }
 
-        this.Set_CardView_Common_Params(C,Button);
+        this.Set_CardView_Common_Params(C,EB);
         return C;
     }
 
@@ -1492,7 +1489,7 @@ public class HA_Lovelace_Fragment extends Fragment {
         return C;
     }
 
-    private CardView CreateCardView_AlarmPanel(LinearLayout G, Entity Button)
+    private CardView CreateCardView_AlarmPanel(LinearLayout G, Entity EB)
     {
         LinearLayout item_container;
         CardView C;
@@ -1507,13 +1504,13 @@ public class HA_Lovelace_Fragment extends Fragment {
         // Load the graphics.
         if(C!=null)
         {
-            C.setTag(Button.entityId);
+            C.setTag(EB.entityId);
 
             TextView iICON = C.findViewById(R.id.State_ID);
-            Set_Icon(iICON,Button);
+            Set_Icon(iICON,EB);
 
             TextView Tittle = C.findViewById(R.id.Alarm_ID);
-            Tittle.setText(Button.getFriendlyName());
+            Tittle.setText(EB.getFriendlyName());
 
             Button btn1 = C.findViewById(R.id.Btn1_ID);
             btn1.setOnClickListener(v -> {
@@ -1611,7 +1608,7 @@ public class HA_Lovelace_Fragment extends Fragment {
                 // Create a standard view
                 ProgressBar pb = C.findViewById(R.id.PG_ID);
                 mjpeg.setEntity(CAM.entityId);
-                mjpeg.setMode(4);
+                mjpeg.setMode(MjpegView.MODE_BEST_FIT);
                 mjpeg.setAdjustHeight(true);
                 // The stream is not started here. onResume starts every view in Camera_viewer,
                 // including this one once it is added below.
@@ -1868,8 +1865,7 @@ public class HA_Lovelace_Fragment extends Fragment {
             }
             else
             {
-                TextView b;
-                b= BRD_L.findViewById(R.id.Card_Tittle);
+                TextView b= BRD_L.findViewById(R.id.Card_Tittle);
                 b.setMaxLines(3);
                 b.setSingleLine(false);
                 b.setText("Entity not available: ");
@@ -1905,8 +1901,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     {
         // l1- Load Image (camera) on top.
         // Initiate the picture entity
-        LinearLayout Root;
-        Root = vm.findViewById(R.id.Rel_Layout);
+        LinearLayout Root = vm.findViewById(R.id.Rel_Layout);
         // The image card goes straight into Rel_Layout. The glance part is added by
         // CreateCardView_Glance even when the image card is null.
         CardView img = CreateCardView_Image(Root,Card);
@@ -2166,9 +2161,9 @@ public class HA_Lovelace_Fragment extends Fragment {
         // if not data.. use normal icon.
         ImageView B_IMG;
         if(Crd!=null)
-            B_IMG = (ImageView) Crd.findViewById(R.id.Icon_IMG_ID);
+            B_IMG = Crd.findViewById(R.id.Icon_IMG_ID);
         else
-            B_IMG = (ImageView) Brd.findViewById(R.id.Icon_IMG_ID);
+            B_IMG = Brd.findViewById(R.id.Icon_IMG_ID);
 
         if(B_IMG!=null) {
             // Automatic selection
@@ -2188,8 +2183,7 @@ public class HA_Lovelace_Fragment extends Fragment {
 
         // Thermostate
         if(Crd!=null) {
-            TextView Th;
-            Th = Crd.findViewById(R.id.Target_Temp_ID);
+            TextView Th = Crd.findViewById(R.id.Target_Temp_ID);
             if (Th != null)
                 Show_Thermostate_Mode(Crd, eventData.data.newState);
         }
@@ -2348,8 +2342,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     private void Build_Lovelace_Cards( )
     {
 
-        LinearLayout Root;
-        Root = vm.findViewById(R.id.Rel_Layout);
+        LinearLayout Root = vm.findViewById(R.id.Rel_Layout);
 
         Show_Debug("Json result parser","Parsing Lovelace Cards. ["+Fragment_View_Data.card.size()+"]");
 
@@ -2383,8 +2376,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     private void Build_Badgets( )
     {
 
-        LinearLayout Root;
-        Root = vm.findViewById(R.id.Rel_Layout);
+        LinearLayout Root = vm.findViewById(R.id.Rel_Layout);
 
         Show_Debug("Json result parser","Parsing Badgets. ["+Fragment_View_Data.badge.size()+"]");
 
@@ -2421,8 +2413,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     private void CreateCardViewProgrammatically()
     {
 
-        LinearLayout Root;
-        Root= this.vm.findViewById(R.id.Rel_Layout);
+        LinearLayout Root= this.vm.findViewById(R.id.Rel_Layout);
         // The padding of 25 and 35 px takes the card-styled branch of Create_Label_Card.
         if(Root!=null)
             this.Create_Label_Card(Root,"Lovelace type not found",25,35);
