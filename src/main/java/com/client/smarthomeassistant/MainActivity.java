@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.icu.util.Calendar;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -37,7 +38,6 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -350,11 +350,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             page.setScaleY(position);
         });
         // Config Action Bar
-        Main_Toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Main_Toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(Main_Toolbar);
         // Config Drawer Menu
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         mDrawerToggle = new ActionBarDrawerToggle(this, drawer, Main_Toolbar, R.string.app_name, R.string.app_name);
         drawer.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
@@ -440,9 +440,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     public static String Get_Time_Periods() {
-        String TPeriod = "96h";
         if (Cfg_Data == null) {
-            return TPeriod;
+            return "96h";
         }
         return Cfg_Data.Time_Periods;
     }
@@ -456,25 +455,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     public static String Get_Screen_Mode() {
-        String SMode = "Force Portrait";
         if (Cfg_Data == null) {
-            return SMode;
+            return "Force Portrait";
         }
         return Cfg_Data.Screen_Mode;
     }
 
     public static Boolean Get_Shadow_Background() {
-        Boolean ShB = true;
         if (Cfg_Data == null) {
-            return ShB;
+            return true;
         }
         return Cfg_Data.Shadow_Background;
     }
 
     public static Boolean Get_Keep_Screen_On() {
-        Boolean KScr = true;
         if (Cfg_Data == null) {
-            return KScr;
+            return true;
         }
         return Cfg_Data.Keep_Screen_On;
     }
@@ -754,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Chart.setAutoScaleMinMaxEnabled(true);
         Chart.setTouchEnabled(false);
         Chart.setNoDataText("");
-        Chart.setBackgroundColor(0x00000000);
+        Chart.setBackgroundColor(Color.TRANSPARENT);
         Chart.setExtraBottomOffset(5);
         Chart.setExtraTopOffset(5);
         Chart.setExtraRightOffset(5);
@@ -790,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Chart.setTouchEnabled(true);
         Chart.setScaleXEnabled(true);
         Chart.setNoDataText("");
-        Chart.setBackgroundColor(0x00000000);
+        Chart.setBackgroundColor(Color.TRANSPARENT);
         Chart.setExtraBottomOffset(0);
         Chart.setExtraTopOffset(0);
         Chart.setExtraRightOffset(0);
@@ -839,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         } else {
             Chart.setHighlightPerTapEnabled(false);
         }
-        Chart.setBackgroundColor(0x00000000);
+        Chart.setBackgroundColor(Color.TRANSPARENT);
         //Chart defs
         XAxis xAxis = Chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -885,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if ((Chart.getData() != null) && (Chart.getData().getDataSetCount() > 0)) {
             LineDataSet set = (LineDataSet) Chart.getData().getDataSetByIndex(0);
             set.setValues(x_values);
-            ((LineData) Chart.getData()).notifyDataChanged();
+            Chart.getData().notifyDataChanged();
             Chart.notifyDataSetChanged();
         } else {
             //Dataset def
@@ -901,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             set.setValueTextSize(12f);
             set.setDrawCircles(false);
             set.setDrawFilled(true);
-            if (Utils.getSDKInt() >= 18) {
+            if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // fill drawable only supported on api level 18 and above
                 Drawable drawable = ContextCompat.getDrawable(Objects.requireNonNull(vContext), R.drawable.card_blue_background);
                 set.setFillDrawable(drawable);
@@ -921,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if ((Chart.getData() != null) && (Chart.getData().getDataSetCount() > 0)) {
             BarDataSet set = (BarDataSet) Chart.getData().getDataSetByIndex(0);
             set.setValues(x_values);
-            ((BarData) Chart.getData()).notifyDataChanged();
+            Chart.getData().notifyDataChanged();
             Chart.notifyDataSetChanged();
         } else {
             //Dataset def
@@ -946,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if ((Chart.getData() != null) && (Chart.getData().getDataSetCount() > 0)) {
             BarDataSet set = (BarDataSet) Chart.getData().getDataSetByIndex(0);
             set.setValues(x_values);
-            ((BarData) Chart.getData()).notifyDataChanged();
+            Chart.getData().notifyDataChanged();
             Chart.notifyDataSetChanged();
         } else {
             //Dataset def
@@ -999,12 +995,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private static void Show_Events(CardView Event_CV, ArrayList<Long> Dates_Values, ArrayList<String> Values, Activity vActivity) {
         Event_CV.setVisibility(View.VISIBLE);
-        RelativeLayout dialogNotice = (RelativeLayout) Event_CV.findViewById(R.id.ECV_Rel_ID);
-        TextView title = (TextView) dialogNotice.findViewById(R.id.ETitle_ID);
+        RelativeLayout Events_Layout = Event_CV.findViewById(R.id.ECV_Rel_ID);
+        TextView title = Events_Layout.findViewById(R.id.ETitle_ID);
         title.setPaintFlags(title.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         //Paint data on cardview.
         RecyclerView.Adapter<Events_Adapter.MyViewHolder> adapter = new Events_Adapter(Dates_Values, Values);
-        RecyclerView recycler = (RecyclerView) dialogNotice.findViewById(R.id.Events_ID);
+        RecyclerView recycler = Events_Layout.findViewById(R.id.Events_ID);
         recycler.setLayoutManager(new LinearLayoutManager(vActivity));
         recycler.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -1014,12 +1010,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     public static void Set_CardView_Commom_Params(CardView Card) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) Card.getLayoutParams();
-        int lcm = 6;
-        int rcm = 6;
-        int upm = 15;
-        lp.leftMargin = lcm;
-        lp.rightMargin = rcm;
-        lp.topMargin = upm;
+        lp.leftMargin = 6;
+        lp.rightMargin = 6;
+        lp.topMargin = 15;
         Card.setLayoutParams(lp);
         Card.setPadding(25, 25, 25, 25);
         Card.setRadius(10);
@@ -1059,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void My_Toast_Error(String Message) {
-        My_Toast_Error(Message, 0);
+        My_Toast_Error(Message, SNACK_ERROR);
     }
 
     private void My_Toast_Error(String Message, int Mode) {
@@ -1068,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private void My_Toast_Error(String Message, int Mode, int Time) {
         runOnUiThread(() -> {
-            snackbar_error = Snackbar.make(((CoordinatorLayout) findViewById(R.id.coordinator_layout)), Message, Time);
+            snackbar_error = Snackbar.make(findViewById(R.id.coordinator_layout), Message, Time);
             switch (Mode) {
                 case SNACK_ERROR:
                     snackbar_error.setActionTextColor(Color.BLACK);
@@ -1101,7 +1094,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             Toast toast = Toast.makeText(this, Message, Toast.LENGTH_LONG);
             View toastView = toast.getView();
             if (toastView != null) {
-                TextView toastText = (TextView) toastView.findViewById(android.R.id.message);
+                TextView toastText = toastView.findViewById(android.R.id.message);
                 if (toastText != null) {
                     toastText.setGravity(Gravity.CENTER);
                     toastText.setTextColor(Color.BLACK);
@@ -1252,9 +1245,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void Paint_Logo_Subscription(boolean Value) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
-            ImageView SubLogo = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.registered_logo_id);
+            ImageView SubLogo = navigationView.getHeaderView(0).findViewById(R.id.registered_logo_id);
             if (SubLogo != null) {
                 runOnUiThread(() -> {
                     MenuItem SubsItem = navigationView.getMenu().findItem(R.id.Subscribe);
@@ -1357,11 +1350,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     public static void Buy_Subscription() {
-        BillingFlowParams flowParams;
         Show_Debug("Subscription", "Trying to buy new subscription....");
         if (billingClient.isReady() && (SKUDetails_TABS != null)) {
             Show_Debug("Subscription", "Trying follow Flow Params. [" + SKUDetails_TABS.getTitle() + "]");
-            flowParams = BillingFlowParams.newBuilder()
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(SKUDetails_TABS)
                     .build();
             billingClient.launchBillingFlow(MainActivity_Activity, flowParams);
@@ -1522,8 +1514,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (Hours == null) {
                 Hours = "24";
             }
-            Bar_CS = (BarChart) CV.findViewById(R.id.BarChart_ID);
-            Chart_CS = (LineChart) CV.findViewById(R.id.Chart_ID);
+            Bar_CS = CV.findViewById(R.id.BarChart_ID);
+            Chart_CS = CV.findViewById(R.id.Chart_ID);
             values = new ArrayList<>();
             values_bar = new ArrayList<>();
             dates_values = new ArrayList<>();
@@ -1540,46 +1532,45 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             //Call REST to get historic data.
             String strt = CommonUtil.Get_Start_From_Now(Hours);
             String end = CommonUtil.Get_Start_From_Now("0");
-            Call<ArrayList<ArrayList<Entity>>> call;
-            call = ServiceProvider.getApiService(HA_Get_Server()).getHistory("Bearer " + HA_Get_Token(), strt, Entity, end, "");
+            Call<ArrayList<ArrayList<Entity>>> call = ServiceProvider.getApiService(HA_Get_Server()).getHistory("Bearer " + HA_Get_Token(), strt, Entity, end, "");
 
             try {
                 response = call.execute();
-                ArrayList<ArrayList<Entity>> some_data = response.body();
-                if (some_data != null && some_data.size() > 0) {
-                    ArrayList<Entity> a = some_data.get(0);
-                    if (a.size() > 1) {
+                ArrayList<ArrayList<Entity>> History_Data = response.body();
+                if (History_Data != null && History_Data.size() > 0) {
+                    ArrayList<Entity> Entity_States = History_Data.get(0);
+                    if (Entity_States.size() > 1) {
                         int inc = 0;
                         LEvt_Lst = new CommonUtil.Event_List();
-                        for (int x = 0; x < a.size(); x++) {
+                        for (int x = 0; x < Entity_States.size(); x++) {
                             if (Mode == 2) {
-                                String State = a.get(x).state;
-                                long Start = CommonUtil.Get_TimeStampt(a.get(x).lastChanged);
+                                String State = Entity_States.get(x).state;
+                                long Start = CommonUtil.Get_TimeStampt(Entity_States.get(x).lastChanged);
                                 long End;
-                                if ((x + 1) < a.size()) {
-                                    End = CommonUtil.Get_TimeStampt(a.get(x + 1).lastChanged);
+                                if ((x + 1) < Entity_States.size()) {
+                                    End = CommonUtil.Get_TimeStampt(Entity_States.get(x + 1).lastChanged);
                                 } else {
                                     End = CommonUtil.NowTS();
                                 }
                                 String Desc = " ";
-                                if (a.get(x).state != null) {
-                                    if (a.get(x).state.length() > 0) {
-                                        Desc = a.get(x).state;
+                                if (Entity_States.get(x).state != null) {
+                                    if (Entity_States.get(x).state.length() > 0) {
+                                        Desc = Entity_States.get(x).state;
                                     }
                                 }
                                 if (MainActivity.Valid_State(State)) {
                                     LEvt_Lst.Add_Event(Start, End, State, Desc, -1);
                                 }
                             } else {
-                                if (MainActivity.Valid_State(a.get(x).state)) {
-                                    float Display_Value = CommonUtil.Get_Float(a.get(x).state);
+                                if (MainActivity.Valid_State(Entity_States.get(x).state)) {
+                                    float Display_Value = CommonUtil.Get_Float(Entity_States.get(x).state);
                                     //Keep only the last value of each day
                                     if ((Detail != null) && Detail.equals("24")) {
-                                        Date a1 = new Date(CommonUtil.Get_TimeStampt(a.get(x).lastChanged));
+                                        Date Changed = new Date(CommonUtil.Get_TimeStampt(Entity_States.get(x).lastChanged));
                                         boolean Valid = true;
-                                        if (x + 1 < a.size()) {
-                                            Date a2 = new Date(CommonUtil.Get_TimeStampt(a.get(x + 1).lastChanged));
-                                            if ((a1.getDate() == a2.getDate())) {
+                                        if (x + 1 < Entity_States.size()) {
+                                            Date Next_Changed = new Date(CommonUtil.Get_TimeStampt(Entity_States.get(x + 1).lastChanged));
+                                            if ((Changed.getDate() == Next_Changed.getDate())) {
                                                 Valid = false;
                                             }
                                         }
@@ -1587,11 +1578,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                             continue;
                                         }
                                     }
-                                    Date a1 = new Date(CommonUtil.Get_TimeStampt(a.get(x).lastChanged));
-                                    dates_values.add(String.valueOf(a1.getDate()) + "/" +
-                                            String.valueOf(a1.getMonth() + 1));
+                                    Date Changed = new Date(CommonUtil.Get_TimeStampt(Entity_States.get(x).lastChanged));
+                                    dates_values.add(String.valueOf(Changed.getDate()) + "/" +
+                                            String.valueOf(Changed.getMonth() + 1));
                                     values_bar.add(new BarEntry(inc, Display_Value));
-                                    values.add(new Entry(CommonUtil.Get_TimeStampt(a.get(x).lastChanged), Display_Value));
+                                    values.add(new Entry(CommonUtil.Get_TimeStampt(Entity_States.get(x).lastChanged), Display_Value));
                                     inc++;
                                 }
                             }
@@ -1690,20 +1681,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            CardView greeting = (CardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.events_list, parent, false);
-            return new MyViewHolder(greeting);
+            CardView eventCard = (CardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.events_list, parent, false);
+            return new MyViewHolder(eventCard);
         }
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            TextView Desc = (TextView) holder.lView.findViewById(R.id.Date_ID);
-            TextView Val = (TextView) holder.lView.findViewById(R.id.Value_ID);
+            TextView Time = holder.lView.findViewById(R.id.Date_ID);
+            TextView Val = holder.lView.findViewById(R.id.Value_ID);
             try {
 
                 if (position < Values.size()) {
                     //Events are shown newest first
-                    Date Act_Evt;
-                    Act_Evt = new Date(Dates_Values.get(Values.size() - position - 1));
+                    Date Act_Evt = new Date(Dates_Values.get(Values.size() - position - 1));
                     Date Last_Evt = Act_Evt;
                     if (position > 0) {
                         Last_Evt = new Date(Dates_Values.get(Values.size() - position));
@@ -1711,23 +1701,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                     //Show the day header only when the day changes
                     if ((Last_Evt.getDate() != Act_Evt.getDate()) || (position == 0)) {
-                        TextView tfec = (TextView) holder.lView.findViewById(R.id.Fecha_ID);
-                        tfec.setText((String) DateFormat.format("dd", Act_Evt));
+                        TextView tfec = holder.lView.findViewById(R.id.Fecha_ID);
+                        tfec.setText(DateFormat.format("dd", Act_Evt));
 
-                        TextView tmon = (TextView) holder.lView.findViewById(R.id.Month_ID);
-                        tmon.setText((String) DateFormat.format("MMM", Act_Evt));
+                        TextView tmon = holder.lView.findViewById(R.id.Month_ID);
+                        tmon.setText(DateFormat.format("MMM", Act_Evt));
 
-                        TextView tDoW = (TextView) holder.lView.findViewById(R.id.DoW_ID);
+                        TextView tDoW = holder.lView.findViewById(R.id.DoW_ID);
                         tDoW.setText("( " + CommonUtil.UpperCapital((String) DateFormat.format("EEEE", Act_Evt)) + " )");
 
-                        RelativeLayout lHeader = (RelativeLayout) holder.lView.findViewById(R.id.DayBox_ID);
+                        RelativeLayout lHeader = holder.lView.findViewById(R.id.DayBox_ID);
                         lHeader.setVisibility(View.VISIBLE);
                     } else {
-                        RelativeLayout lHeader = (RelativeLayout) holder.lView.findViewById(R.id.DayBox_ID);
+                        RelativeLayout lHeader = holder.lView.findViewById(R.id.DayBox_ID);
                         lHeader.setVisibility(View.GONE);
                     }
                     SimpleDateFormat pdate = new SimpleDateFormat("HH:mm:ss");
-                    Desc.setText(pdate.format(Act_Evt));
+                    Time.setText(pdate.format(Act_Evt));
                     Val.setText(Values.get(Values.size() - position - 1));
                 }
             } catch (Exception ex) {
@@ -1763,13 +1753,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             try {
                 //Close Running services
                 Close_Connections();
-                Call<String> callImgs = ServiceProvider.getRawApiService(mUri).rawStates(mToken);
-                Response<String> response = callImgs.execute();
+                Call<String> callStates = ServiceProvider.getRawApiService(mUri).rawStates(mToken);
+                Response<String> response = callStates.execute();
                 if (response.code() == 200) {
                     //Process Valid data and start DataSyncService
                     Type listType = new TypeToken<ArrayList<Entity>>() {
                     }.getType();
-                    ArrayList<Entity> data = (ArrayList<Entity>) CommonUtil.inflate(response.body(), listType);
+                    ArrayList<Entity> data = CommonUtil.inflate(response.body(), listType);
                     Entities_DbMan = DatabaseManager.getInstance(MainActivity.this);
                     Entities_DbMan.clear();
                     Entities_DbMan.updateTables(data);
